@@ -2685,10 +2685,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && Player.aimStart != Player.aimEnd;
         if (!showVolumeBar) return;
 
-        int nPosX = 0;
-        int nLineStartY = 0;
-        int nLineEndY = 0;
-        int nOut = 0;
+        int nPosX = 3;
+        int nLineStartY = 104;
+        int nLineEndY = nLineStartY - 40;
+        int nOut = crowdLevel - 83;
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(nPosX - 1, nLineEndY - 1, 6, 42);
+        graphics.setColor(0xFF0000);
+        graphics.fillRect(nPosX, nLineStartY - nOut, 4, nOut);
         if (Player.actionState != 3 && (Player.selected == null || Player.selected.action != 4) || Match.state != 0 && Match.step != 9) {
             crowdLevel += crowdRising ? Player.selected.chargeRate : -Player.selected.chargeRate;
             if (crowdLevel >= 123) {
@@ -3149,19 +3154,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Returns true whenever the message data was loaded, even if sending failed
+    // Returns true only when the message was sent; a failed send returns false
     public static final boolean sendSms() {
         if (smsText != null && smsNumber != null) {
             boolean sent = true;
             try {
-                String addr = "fil://+" + smsNumber;
+                String addr = "sms://+" + smsNumber;
                 MessageConnection smsconn = (MessageConnection) Connector.open(addr);
                 TextMessage tmessage = (TextMessage) smsconn.newMessage("text");
                 tmessage.setPayloadText(smsText);
                 smsconn.send(tmessage);
                 smsconn.close();
             } catch (Exception a) {
-                sent = true;
+                sent = false;
             }
             return sent;
         }

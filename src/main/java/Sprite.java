@@ -48,9 +48,9 @@ public final class Sprite {
 		} else {
 			if ( images[ imgIndex ] == null ) {
 				if ( type == 80 ) {
-					images[ imgIndex ] = GameCanvas.loadSpriteImage( 0 );
+					images[ imgIndex ] = GameCanvas.loadImage( 0 );
 				} else if ( type == 81 ) {
-					images[ imgIndex ] = GameCanvas.loadSpriteImage( 2 );
+					images[ imgIndex ] = GameCanvas.loadImage( 2 );
 				}
 			}
 
