@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 // its canvas so that the game thread stops painting, then paints frames and presses keys itself.
 public class Game {
 
+	static final int NUM0 = '0', NUM1 = '1', NUM2 = '2', NUM3 = '3', NUM4 = '4', NUM7 = '7', STAR = '*', POUND = '#';
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static Graphics g;
 	static Image screen;
@@ -19,6 +20,9 @@ public class Game {
 			Thread.sleep( 50 );
 		}
 		StarletFootball.gameCanvas.hideNotify();
+		final java.lang.reflect.Field random = GameCanvas.class.getDeclaredField( "random" );
+		random.setAccessible( true );
+		random.set( null, new java.util.Random( 7 ) );
 		Thread.sleep( 300 );
 		screen = Image.createImage( 128, 128 );
 		g = screen.getGraphics();
@@ -57,6 +61,60 @@ public class Game {
 	// from the sound question to the main menu, sound off
 	static void toMenu() {
 		tap( DOWN, FIRE, FIRE );
+	}
+
+	// from the main menu: a friendly of team 0 against team 1 begun behind the message check
+	static void toFriendly() {
+		GameCanvas.matchesPlayed = 1;
+		tap( FIRE, FIRE, FIRE, FIRE, FIRE, FIRE );
+	}
+
+	// One frame of keypad play for the home team: run at the ball, slide at a carrier, dribble
+	// to the goal on the right and shoot.
+	static void play() {
+		final Player p = Player.selected;
+		int key = 0;
+		if ( p != null && Match.state == 0 ) {
+			final Entity b = Entity.ball;
+			final boolean own = Player.ballCarrier == p;
+			final int tx = own ? 135168 : b.worldX, ty = own ? 0 : b.worldY;
+			final int dx = tx - p.worldX, dy = ty - p.worldY;
+			key = Math.abs( dy ) > Math.abs( dx ) / 2 && Math.abs( dy ) > 2000 ? ( dy > 0 ? DOWN : UP ) : dx > 0 ? RIGHT : LEFT;
+			if ( own && p.worldX > 95000 ) {
+				key = RIGHT;
+				if ( Player.actionState != 1 ) {
+					press( FIRE );
+				}
+			} else if ( !own && Player.ballCarrier != null && Player.ballCarrier.team.index == 1
+					&& Math.abs( dx ) + Math.abs( dy ) < 5000 && p.action != 4 ) {
+				press( FIRE );
+			}
+		}
+		press( key );
+		frames( 1 );
+		release( key );
+		release( FIRE );
+	}
+
+	static int screenId() throws Exception {
+		final java.lang.reflect.Field f = GameCanvas.class.getDeclaredField( "screenId" );
+		f.setAccessible( true );
+		return f.getInt( null );
+	}
+
+	// frames until the match is back in play
+	static void toPlay() {
+		for ( int i = 0; i < 200 && Match.state != 0; i++ ) {
+			frames( 1 );
+		}
+	}
+
+	// the debug menu: a home goal, then the end of the match (it must be enabled on the menu)
+	static void winByDebugMenu() {
+		toPlay();
+		tap( STAR, NUM2 );
+		toPlay();
+		tap( STAR, NUM1 );
 	}
 
 	static int pixel( final int x, final int y ) {
