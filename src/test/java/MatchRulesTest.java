@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The referee's rules: goals, the cause of each set piece, fouls and the shoot-out's winner.
+// In the first half the home team attacks the goal on the right.
+public class MatchRulesTest {
+
+	static final int LINE = 135168, TOUCH = 86016;
+	static final Team HOME = Match.homeTeam, AWAY = Match.awayTeam;
+
+	@BeforeClass
+	public static void friendly() throws Exception {
+		Game.start();
+		Game.toMenu();
+		Game.toFriendly();
+	}
+
+	@Before
+	public void inPlay() {
+		Match.startSetPiece( 2, 0, 0, 0 );
+		Game.toPlay();
+		HOME.score = AWAY.score = 0;
+	}
+
+	// the ball goes loose at (x, y) after a touch by p
+	static void ballAt( final int x, final int y, final Player p ) {
+		Player.ballCarrier = null;
+		Player.lastCarrier = p;
+		Entity.ball.worldX = x;
+		Entity.ball.worldY = y;
+		Entity.ball.worldZ = 0;
+		Match.update();
+	}
+
+	@Test
+	public void aBallBetweenThePostsIsAGoalAndTheOtherSideKicksOff() {
+		ballAt( LINE + 2000, 3000, HOME.players[ 9 ] );
+		assertEquals( 1, HOME.score );
+		assertEquals( 1, Match.state );
+		assertEquals( 1, Match.scoringTeam );
+		for ( int i = 0; i < 100 && Match.state == 1; i++ ) {
+			Game.frames( 1 );
+		}
+		assertEquals( 2, Match.state );
+		assertSame( AWAY, Match.kickingTeam );
+		assertEquals( 0, Entity.ball.worldX );
+	}
+
+	@Test
+	public void overTheBarIsNoGoal() {
+		Entity.ball.worldZ = 9000;
+		Player.ballCarrier = null;
+		Player.lastCarrier = HOME.players[ 9 ];
+		Entity.ball.worldX = LINE + 2000;
+		Entity.ball.worldY = 0;
+		Match.update();
+		assertEquals( 0, HOME.score );
+		assertEquals( 5, Match.state );
+	}
+
+	@Test
+	public void theGoalLineGivesACornerOrAGoalKickByTheLastTouch() {
+		ballAt( LINE + 2000, -30000, AWAY.players[ 3 ] );
+		assertEquals( 4, Match.state );
+		assertSame( HOME, Match.kickingTeam );
+		assertEquals( -TOUCH, Entity.ball.worldY );
+		inPlay();
+		ballAt( LINE + 2000, 30000, HOME.players[ 9 ] );
+		assertEquals( 5, Match.state );
+		assertSame( AWAY.goalkeeper, Match.taker );
+	}
+
+	@Test
+	public void theTouchlineGivesTheOtherSideAThrowIn() {
+		ballAt( 20000, TOUCH + 1000, HOME.players[ 5 ] );
+		assertEquals( 3, Match.state );
+		assertSame( AWAY, Match.kickingTeam );
+		assertEquals( TOUCH, Entity.ball.worldY );
+		// the camera pans to the spot, then the computer takes it and play goes on
+		for ( int i = 0; i < 200 && Match.state != 0; i++ ) {
+			Game.frames( 1 );
+		}
+		assertEquals( 0, Match.state );
+		assertFalse( Match.setPieceActive );
+	}
+
+	@Test
+	public void aSlideThatMissesTheBallAndMeetsTheCarrierIsAFoul() {
+		GameCanvas.variant = 2;
+		foulAt( 40000 );
+		assertEquals( 6, Match.state );
+		assertSame( HOME, Match.kickingTeam );
+		inPlay();
+		foulAt( 110000 );
+		assertEquals( 7, Match.state );
+		assertEquals( 107008, Entity.ball.worldX );
+		inPlay();
+		GameCanvas.variant = 0;
+		foulAt( 40000 );
+		assertEquals( 0, Match.state );
+	}
+
+	static void foulAt( final int x ) {
+		final Player carrier = HOME.players[ 9 ], tackler = AWAY.players[ 4 ];
+		carrier.worldX = x;
+		carrier.worldY = 0;
+		carrier.direction = 2;
+		Player.give( carrier );
+		Entity.ball.updatePhysics();
+		tackler.worldX = x - 2000;
+		tackler.worldY = 0;
+		tackler.startSlide( 2 );
+		tackler.slide();
+	}
+
+	@Test
+	public void theShootOutEndsWhenOneSideCannotCatchUp() {
+		Match.shootoutKicks = 6;
+		HOME.score = 3;
+		assertTrue( Match.shootoutDecided() );
+		Match.shootoutKicks = 5;
+		HOME.score = 2;
+		assertFalse( Match.shootoutDecided() );
+		Match.shootoutKicks = 11;
+		HOME.score = 1;
+		assertFalse( Match.shootoutDecided() );
+		Match.shootoutKicks = 12;
+		assertTrue( Match.shootoutDecided() );
+		HOME.score = 0;
+		assertFalse( Match.shootoutDecided() );
+	}
+}
