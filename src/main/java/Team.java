@@ -99,7 +99,7 @@ public class Team {
 				select( c.team == this ? c : chaser );
 			}
 		}
-		if ( Player.selected == null ) {
+		if ( Player.selected == null || Player.selected == goalkeeper && !Match.setPieceActive ) {
 			select( chaser );
 		}
 		Match.passTarget = c != null && c == Player.selected ? c.bestTarget( c.direction ) : null;
