@@ -30,7 +30,7 @@ public final class Match {
 		state = type;
 		step = counter = 0;
 		setPieceActive = type >= 3 && type <= 8;
-		Player.actionState = Player.aimStart = Player.aimEnd = 0;
+		Player.endCharge();
 		if ( type == 1 || type == 9 ) {
 			scoringTeam = type == 1 ? side : scoringTeam;
 			GameCanvas.playSound( type );
@@ -75,17 +75,8 @@ public final class Match {
 	// The taker stands behind the ball aimed at the opponents' goal; nobody else stands near the
 	// ball, and for a penalty nobody else is in the box but the goalkeeper.
 	static void placeForSetPiece( final int type, final int x, final int y ) {
-		taker = kickingTeam.goalkeeper;
-		int best = 1 << 30;
-		for ( int n = 1; n < 11 && type != 5; n++ ) {
-			final Player p = kickingTeam.players[ n ];
-			final int d = Entity.dist( p.worldX - x, p.worldY - y );
-			if ( p.mode != 3 && d < best ) {
-				taker = p;
-				best = d;
-			}
-		}
-		final int goalX = type == 8 || kickingTeam.attacksRight ? Entity.GOAL_LINE : -Entity.GOAL_LINE;
+		taker = type == 5 ? kickingTeam.goalkeeper : kickingTeam.nearest( x, y );
+		final int goalX = goalX();
 		for ( int t = 0; t < 2; t++ ) {
 			for ( int n = 0; n < 11; n++ ) {
 				final Player p = teams[ t ].players[ n ];
@@ -108,6 +99,11 @@ public final class Match {
 		final Player target = taker.bestTarget( goalX > 0 ? 2 : 6 );
 		aimAngle = type >= 6 || target == null ? GameCanvas.computeAngle( goalX - x, -y ) : GameCanvas.computeAngle( target.worldX - x, target.worldY - y );
 		standBehind();
+	}
+
+	// the goal the kicking team aims at; every shoot-out kick goes to the goal on the right
+	static int goalX() {
+		return state == 8 || kickingTeam.attacksRight ? Entity.GOAL_LINE : -Entity.GOAL_LINE;
 	}
 
 	static void standBehind() {
@@ -188,7 +184,7 @@ public final class Match {
 		} else if ( counter > 3 ) {
 			state = 0;
 			setPieceActive = false;
-			Player.actionState = Player.aimStart = Player.aimEnd = 0;
+			Player.endCharge();
 		}
 	}
 
@@ -203,17 +199,12 @@ public final class Match {
 			}
 			standBehind();
 			if ( GameCanvas.isKeyDown( 256 ) ) {
-				if ( Player.actionState != 1 ) {
-					Player.actionState = 1;
-					Player.aimEnd = 1;
-					GameCanvas.crowdLevel = 83;
-					GameCanvas.crowdRising = true;
-				}
+				Player.startCharge();
 			} else if ( Player.actionState == 1 ) {
 				kick( GameCanvas.crowdLevel );
 			}
 		} else if ( counter > 10 ) {
-			final int goalX = state == 8 || kickingTeam.attacksRight ? Entity.GOAL_LINE : -Entity.GOAL_LINE;
+			final int goalX = goalX();
 			final Player target = taker.bestTarget( goalX > 0 ? 2 : 6 );
 			int d = Entity.dist( goalX - Entity.ball.worldX, Entity.ball.worldY );
 			if ( state >= 6 && d < 45000 || target == null ) {

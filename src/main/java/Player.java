@@ -122,19 +122,13 @@ public class Player extends Entity {
 		}
 		if ( ballCarrier == this ) {
 			if ( GameCanvas.isKeyDown( 256 ) ) {
-				if ( actionState != 1 ) {
-					actionState = 1;
-					aimStart = 0;
-					aimEnd = 1;
-					GameCanvas.crowdLevel = 83;
-					GameCanvas.crowdRising = true;
-				}
+				startCharge();
 			} else if ( actionState == 1 ) {
 				release( GameCanvas.crowdLevel );
 			}
 			return;
 		}
-		actionState = aimStart = aimEnd = 0;
+		endCharge();
 		if ( GameCanvas.isKeyTapped( 256 ) && ballCarrier != null && ballCarrier.team != team
 				&& dist( ball.worldX - worldX, ball.worldY - worldY ) < 12000 ) {
 			startSlide( direction );
@@ -143,9 +137,24 @@ public class Player extends Entity {
 		}
 	}
 
+	// FIRE held: the power bar shows and starts from the bottom
+	static void startCharge() {
+		if ( actionState != 1 ) {
+			actionState = 1;
+			aimStart = 0;
+			aimEnd = 1;
+			GameCanvas.crowdLevel = 83;
+			GameCanvas.crowdRising = true;
+		}
+	}
+
+	static void endCharge() {
+		actionState = aimStart = aimEnd = 0;
+	}
+
 	// FIRE released with the ball: a shot when near the goal and facing it, else a pass
 	void release( final int power ) {
-		actionState = aimStart = aimEnd = 0;
+		endCharge();
 		final int s = team.attacksRight ? 1 : -1;
 		if ( DX[ direction ] == s && Math.abs( s * GOAL_LINE - worldX ) < 50000 ) {
 			shoot( power, DY[ direction ] * GOAL_HALF / 2 );

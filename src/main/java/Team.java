@@ -69,6 +69,21 @@ public class Team {
 		}
 	}
 
+	// The outfield player in play nearest a point, else the goalkeeper.
+	Player nearest( final int x, final int y ) {
+		Player nearest = goalkeeper;
+		int best = 1 << 30;
+		for ( int n = 1; n < 11; n++ ) {
+			final Player p = players[ n ];
+			final int d = Entity.dist( x - p.worldX, y - p.worldY );
+			if ( p.mode != 3 && d < best ) {
+				nearest = p;
+				best = d;
+			}
+		}
+		return nearest;
+	}
+
 	void select( final Player p ) {
 		if ( p != Player.selected && ( p.number != 0 || Match.setPieceActive ) ) {
 			Player.selected = p;
@@ -78,16 +93,7 @@ public class Team {
 
 	public void update() {
 		final Entity b = Entity.ball;
-		chaser = goalkeeper;
-		int best = 1 << 30;
-		for ( int n = 1; n < 11; n++ ) {
-			final Player p = players[ n ];
-			final int d = Entity.dist( b.worldX + b.speedX * 4 - p.worldX, b.worldY + b.speedY * 4 - p.worldY );
-			if ( p.mode != 3 && d < best ) {
-				chaser = p;
-				best = d;
-			}
-		}
+		chaser = nearest( b.worldX + b.speedX * 4, b.worldY + b.speedY * 4 );
 		if ( controller != 0 ) {
 			return;
 		}
