@@ -36,7 +36,7 @@ public final class Match {
 			GameCanvas.playSound( type );
 			return;
 		}
-		if ( type == 2 && GameCanvas.playMode == 2 ) {
+		if ( type != 5 && GameCanvas.playMode == 2 ) {
 			side = 0;
 		}
 		if ( type == 8 ) {
@@ -73,9 +73,11 @@ public final class Match {
 	}
 
 	// The taker stands behind the ball aimed at the opponents' goal; nobody else stands near the
-	// ball, and for a penalty nobody else is in the box but the goalkeeper.
+	// ball, and for a penalty nobody else is in the box but the goalkeeper. The outfield players
+	// take the shoot-out kicks in turn.
 	static void placeForSetPiece( final int type, final int x, final int y ) {
-		taker = type == 5 ? kickingTeam.goalkeeper : kickingTeam.nearest( x, y );
+		taker = type == 5 ? kickingTeam.goalkeeper
+				: type == 8 ? kickingTeam.players[ 10 - ( shootoutKicks - 1 ) / 2 % 10 ] : kickingTeam.nearest( x, y );
 		final int goalX = goalX();
 		for ( int t = 0; t < 2; t++ ) {
 			for ( int n = 0; n < 11; n++ ) {
@@ -207,7 +209,9 @@ public final class Match {
 			final int goalX = goalX();
 			final Player target = taker.bestTarget( goalX > 0 ? 2 : 6 );
 			int d = Entity.dist( goalX - Entity.ball.worldX, Entity.ball.worldY );
-			if ( state >= 6 && d < 45000 || target == null ) {
+			// a shot at goal takes a shot's power, as in open play
+			final boolean shot = state >= 6 && d < 45000;
+			if ( shot || target == null ) {
 				aimAngle = GameCanvas.computeAngle( goalX - Entity.ball.worldX,
 						GameCanvas.randomRange( -Entity.GOAL_HALF * 2 / 3, Entity.GOAL_HALF * 2 / 3 ) - Entity.ball.worldY );
 				d = 40000;
@@ -215,7 +219,8 @@ public final class Match {
 				d = Entity.dist( target.worldX - Entity.ball.worldX, target.worldY - Entity.ball.worldY );
 				aimAngle = GameCanvas.computeAngle( target.worldX - Entity.ball.worldX, target.worldY - Entity.ball.worldY );
 			}
-			kick( 83 + GameCanvas.clampValue( ( d / ( state == 4 || state == 5 ? 20 : 16 ) - 1800 ) / 100, 5, 40 ) );
+			kick( shot ? 95 + GameCanvas.randomRange( 0, 15 )
+					: 83 + GameCanvas.clampValue( ( d / ( state == 4 || state == 5 ? 20 : 16 ) - 1800 ) / 100, 5, 40 ) );
 		}
 	}
 

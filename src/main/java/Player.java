@@ -241,8 +241,9 @@ public class Player extends Entity {
 		speedY = DY[ dir ] * topSpeed * 3 / 2;
 	}
 
-	// A slide wins the ball when it reaches it and the rating roll allows; one that misses the
-	// ball and meets the carrier is a foul.
+	// A slide wins the ball when it reaches it and the rating roll allows; one that reaches the
+	// ball or the carrier without winning it is a foul by the rules' chance. A goalkeeper holding
+	// the ball is out of reach.
 	void slide() {
 		if ( --actionTimer <= 0 ) {
 			action = 0;
@@ -250,22 +251,20 @@ public class Player extends Entity {
 			return;
 		}
 		final Player c = ballCarrier;
-		if ( c == null || c.team == team || tackled || number == 0 ) {
+		if ( c == null || c.team == team || tackled || number == 0 || c.number == 0 ) {
 			return;
 		}
-		if ( dist( ball.worldX - worldX, ball.worldY - worldY ) < 2600 ) {
+		final boolean reach = dist( ball.worldX - worldX, ball.worldY - worldY ) < 2600;
+		if ( reach || dist( c.worldX - worldX, c.worldY - worldY ) < 2200 ) {
 			tackled = true;
-			if ( GameCanvas.randomRange( 0, 99 ) < 50 + ( 3 - stat( 3 ) ) * 10 - ( 3 - c.stat( 5 ) ) * 8 ) {
+			if ( reach && GameCanvas.randomRange( 0, 99 ) < 50 + ( 3 - stat( 3 ) ) * 10 - ( 3 - c.stat( 5 ) ) * 8 ) {
 				ballCarrier = null;
 				lastCarrier = this;
 				ball.speedX = speedX;
 				ball.speedY = speedY;
 				c.kickDelay = 8;
 				ballState = 4;
-			}
-		} else if ( dist( c.worldX - worldX, c.worldY - worldY ) < 2200 ) {
-			tackled = true;
-			if ( GameCanvas.randomRange( 0, 99 ) < GameCanvas.pickVariant( 0, 50, 100 ) ) {
+			} else if ( GameCanvas.randomRange( 0, 99 ) < GameCanvas.pickVariant( 0, 50, 100 ) ) {
 				Match.foul( this, c );
 			}
 		}
@@ -324,7 +323,7 @@ public class Player extends Entity {
 		if ( this == team.chaser && ( ballCarrier == null || ballCarrier.team != team ) ) {
 			moveTo( ball.worldX + ball.speedX * 3, ball.worldY + ball.speedY * 3, topSpeed );
 			final Player c = ballCarrier;
-			if ( c != null && team.controller == 1 ) {
+			if ( c != null && c.number != 0 && team.controller == 1 ) {
 				final int d = dist( ball.worldX - worldX, ball.worldY - worldY );
 				if ( d < 1800 && GameCanvas.randomRange( 0, 99 ) < 8 + ( 3 - stat( 3 ) ) * 3 ) {
 					c.kickDelay = 10;

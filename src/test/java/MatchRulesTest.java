@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The referee's rules: goals, the cause of each set piece, fouls and the shoot-out's winner.
+// The referee's rules: goals, the cause of each set piece and who takes it, fouls, the goalkeeper's
+// hold on the ball, the computer's set-piece shots and the shoot-out's takers and winner.
 // In the first half the home team attacks the goal on the right.
 public class MatchRulesTest {
 
@@ -91,32 +93,88 @@ public class MatchRulesTest {
 	}
 
 	@Test
-	public void aSlideThatMissesTheBallAndMeetsTheCarrierIsAFoul() {
+	public void inPracticeTheHomeSideTakesEveryRestartButTheGoalKick() {
+		GameCanvas.playMode = 2;
+		try {
+			ballAt( 20000, TOUCH + 1000, HOME.players[ 5 ] );
+			assertSame( HOME, Match.kickingTeam );
+			assertSame( HOME, Match.taker.team );
+			inPlay();
+			ballAt( LINE + 2000, 30000, HOME.players[ 9 ] );
+			assertSame( AWAY.goalkeeper, Match.taker );
+		} finally {
+			GameCanvas.playMode = 0;
+		}
+	}
+
+	@Test
+	public void aComputerSetPieceShotTakesAShotsPower() {
+		Match.startSetPiece( 7, 1, -107008, 0 );
+		for ( int i = 0; i < 200 && Match.step != 9; i++ ) {
+			Game.frames( 1 );
+		}
+		assertTrue( Entity.dist( Entity.ball.speedX, Entity.ball.speedY ) > 2800 );
+	}
+
+	@Test
+	public void aSlideAtTheCarrierThatDoesNotWinTheBallIsAFoulByTheRules() {
 		GameCanvas.variant = 2;
-		foulAt( 40000 );
+		foulAt( 40000, 2000 );
 		assertEquals( 6, Match.state );
 		assertSame( HOME, Match.kickingTeam );
 		inPlay();
-		foulAt( 110000 );
+		foulAt( 110000, 2000 );
 		assertEquals( 7, Match.state );
 		assertEquals( 107008, Entity.ball.worldX );
+		// on Strict a slide that reaches the ball wins it or is a foul
+		int fouls = 0;
+		for ( int i = 0; i < 10; i++ ) {
+			inPlay();
+			foulAt( 40000, -500 );
+			assertNotSame( HOME.players[ 9 ], Player.ballCarrier );
+			fouls += Match.state == 6 ? 1 : 0;
+		}
+		assertTrue( fouls > 0 );
 		inPlay();
 		GameCanvas.variant = 0;
-		foulAt( 40000 );
+		foulAt( 40000, 2000 );
 		assertEquals( 0, Match.state );
 	}
 
-	static void foulAt( final int x ) {
+	// a slide from dx behind the carrier
+	static void foulAt( final int x, final int dx ) {
 		final Player carrier = HOME.players[ 9 ], tackler = AWAY.players[ 4 ];
 		carrier.worldX = x;
 		carrier.worldY = 0;
 		carrier.direction = 2;
 		Player.give( carrier );
 		Entity.ball.updatePhysics();
-		tackler.worldX = x - 2000;
+		tackler.worldX = x - dx;
 		tackler.worldY = 0;
 		tackler.startSlide( 2 );
 		tackler.slide();
+	}
+
+	@Test
+	public void aGoalkeeperHoldingTheBallCanBeNeitherRobbedNorSlidAt() {
+		GameCanvas.variant = 2;
+		final Player keeper = HOME.goalkeeper, chaser = AWAY.players[ 9 ];
+		keeper.worldX = -120000;
+		keeper.worldY = 0;
+		keeper.direction = 2;
+		Player.give( keeper );
+		Entity.ball.updatePhysics();
+		for ( int i = 0; i < 50; i++ ) {
+			chaser.worldX = Entity.ball.worldX + 1000;
+			chaser.worldY = 0;
+			AWAY.update();
+			chaser.think();
+			assertSame( keeper, Player.ballCarrier );
+		}
+		chaser.startSlide( 6 );
+		chaser.slide();
+		assertSame( keeper, Player.ballCarrier );
+		assertEquals( 0, Match.state );
 	}
 
 	@Test
@@ -134,5 +192,18 @@ public class MatchRulesTest {
 		assertTrue( Match.shootoutDecided() );
 		HOME.score = 0;
 		assertFalse( Match.shootoutDecided() );
+	}
+
+	@Test
+	public void eachSideTakesItsShootOutKicksInTurn() {
+		Match.shootoutKicks = 0;
+		final Player[] takers = new Player[ 4 ];
+		for ( int k = 0; k < 4; k++ ) {
+			Match.startSetPiece( 8, 0, 107008, 0 );
+			takers[ k ] = Match.taker;
+		}
+		assertSame( AWAY, takers[ 3 ].team );
+		assertNotSame( takers[ 0 ], takers[ 2 ] );
+		assertNotSame( takers[ 1 ], takers[ 3 ] );
 	}
 }
