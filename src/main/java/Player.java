@@ -320,10 +320,10 @@ public class Player extends Entity {
 			moveTo( s * GOAL_LINE, od < 6000 ? worldY + ( o.worldY < worldY ? 20000 : -20000 ) : worldY * 3 / 4, topSpeed * 9 / 10 );
 			return;
 		}
-		if ( this == team.chaser && ( ballCarrier == null || ballCarrier.team != team ) ) {
+		if ( this == team.chaser && ( ballCarrier == null || ballCarrier.team != team && ballCarrier.number != 0 ) ) {
 			moveTo( ball.worldX + ball.speedX * 3, ball.worldY + ball.speedY * 3, topSpeed );
 			final Player c = ballCarrier;
-			if ( c != null && c.number != 0 && team.controller == 1 ) {
+			if ( c != null && team.controller == 1 ) {
 				final int d = dist( ball.worldX - worldX, ball.worldY - worldY );
 				if ( d < 1800 && GameCanvas.randomRange( 0, 99 ) < 8 + ( 3 - stat( 3 ) ) * 3 ) {
 					c.kickDelay = 10;

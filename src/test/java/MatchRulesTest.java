@@ -170,6 +170,8 @@ public class MatchRulesTest {
 			AWAY.update();
 			chaser.think();
 			assertSame( keeper, Player.ballCarrier );
+			// he keeps off the goalkeeper: back to his place up the field, not onto the ball
+			assertTrue( chaser.speedX > 0 );
 		}
 		chaser.startSlide( 6 );
 		chaser.slide();
