@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -1462,9 +1461,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // slot 1: tournament progress, otherwise: number of matches played
     static final void saveOrLoad(boolean save, int slot) {
         byte[] data = new byte[229];
+        RecordStore store = null;
         try {
             if (slot == 1) {
-                RecordStore store = RecordStore.openRecordStore("rfsav", true);
+                store = RecordStore.openRecordStore("rfsav", true);
                 if (save) {
                     data[0] = (byte) difficulty;
                     data[1] = (byte) variant;
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 store.closeRecordStore();
             } else {
-                RecordStore store = RecordStore.openRecordStore("gamesav", true);
+                store = RecordStore.openRecordStore("gamesav", true);
                 if (save) {
                     data[0] = (byte) matchesPlayed;
                     data[1] = 0;
@@ -1518,6 +1518,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -2993,7 +2997,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int readResource(String resourceName, byte[] buffer) {
         try {
             DataInputStream in = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
-            int count = in.read(buffer);
+            int count = 0;
+            int n;
+            while (count < buffer.length && (n = in.read(buffer, count, buffer.length - count)) > 0)
+                count += n;
             if (resourceName.equals(LABELS_PATH)) {
                 for (int i = 0; i < 32; ++i)
                     shortLabels[i] = in.readUTF();
@@ -3021,21 +3028,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] header = new byte[4];
         String soundPath = "/ee.b";
         try {
-            InputStream in = soundPath.getClass().getResourceAsStream(soundPath);
-            in.read(header);
+            DataInputStream in = new DataInputStream(soundPath.getClass().getResourceAsStream(soundPath));
+            in.readFully(header);
             int offsetCount = readIntLE(header, 0);
             soundCount = offsetCount - 1;
             sounds = new Sound[soundCount];
             int[] offsets = new int[offsetCount];
             byte[] table = new byte[4 * offsetCount];
-            in.read(table);
+            in.readFully(table);
             for (int i = 0; i < offsetCount; i++) {
                 offsets[i] = readIntLE(table, 4 * i);
             }
             for (int i = 0; i < soundCount; i++) {
                 int length = offsets[i + 1] - offsets[i];
                 byte[] data = new byte[length];
-                in.read(data, 0, length);
+                in.readFully(data, 0, length);
                 sounds[i] = new Sound(data, 1);
             }
             in.close();

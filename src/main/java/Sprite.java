@@ -137,7 +137,7 @@ public final class Sprite {
 		runLength = in.readUnsignedShort();
 		frameColor = new byte[ runLength * 4 ];
 
-		in.read( frameColor );
+		in.readFully( frameColor );
 
 		indexPixels = new short[ runLength ];
 		for ( int i = 0; i < runLength; ++i ) {
@@ -211,13 +211,13 @@ public final class Sprite {
 
 		for ( int i = 0; i < frame.length; i += 4 ) {
 
-			final int regionPtr = ( ( int ) ( frame[ i ] & 0xFFFF ) ) << 2;
-			final int mirrorFlags = ( int ) ( frame[ i + 1 ] & 0xFFFF );
+			final int regionPtr = ( ( int ) ( frame[ i ] & 0xFF ) ) << 2;
+			final int mirrorFlags = ( int ) ( frame[ i + 1 ] & 0xFF );
 
-			int rx = ( int ) ( regions[ regionPtr ] & 0xFFFF );
-			int ry = ( int ) ( regions[ regionPtr + 1 ] & 0xFFFF );
-			int rw = ( int ) ( regions[ regionPtr + 2 ] & 0xFFFF );
-			int rh = ( int ) ( regions[ regionPtr + 3 ] & 0xFFFF );
+			int rx = ( int ) ( regions[ regionPtr ] & 0xFF );
+			int ry = ( int ) ( regions[ regionPtr + 1 ] & 0xFF );
+			int rw = ( int ) ( regions[ regionPtr + 2 ] & 0xFF );
+			int rh = ( int ) ( regions[ regionPtr + 3 ] & 0xFF );
 
 			if ( rx + rw > iW ) {
 				rw = iW - rx;

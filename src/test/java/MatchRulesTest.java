@@ -4,12 +4,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The referee's rules: goals, the cause of each set piece and who takes it, fouls, the goalkeeper's
-// hold on the ball, the computer's set-piece shots and the shoot-out's takers and winner.
+// hold on the ball, the computer's set-piece shots and the shoot-out's takers and winner; and
+// the parts of a sprite atlas.
 // In the first half the home team attacks the goal on the right.
 public class MatchRulesTest {
 
@@ -207,5 +211,26 @@ public class MatchRulesTest {
 		assertSame( AWAY, takers[ 3 ].team );
 		assertNotSame( takers[ 0 ], takers[ 2 ] );
 		assertNotSame( takers[ 1 ], takers[ 3 ] );
+	}
+
+	@Test
+	public void anAtlasPartAtX128OrMoreIsDrawn() throws Exception {
+		final Image atlas = Image.createImage( 144, 8 );
+		final Graphics a = atlas.getGraphics();
+		a.setColor( 0 );
+		a.fillRect( 0, 0, 144, 8 );
+		a.setColor( 0xFF0000 );
+		a.fillRect( 136, 0, 8, 8 );
+		final Image old = Sprite.images[ 0 ];
+		Sprite.images[ 0 ] = atlas;
+		final Sprite s = new Sprite();
+		// type 80, one region (136, 0, 8, 8), one frame of that region at the pivot, no points
+		s.read( new java.io.DataInputStream( new java.io.ByteArrayInputStream(
+				new byte[] { 0, 80, 1, ( byte ) 136, 0, 8, 8, 1, 0, 0, 1, 0, 0, 0, 0, 0 } ) ) );
+		Game.g.setColor( 0 );
+		Game.g.fillRect( 0, 0, 128, 128 );
+		s.drawFrame( Game.g, 20, 20, false, false, 0, 0 );
+		Sprite.images[ 0 ] = old;
+		assertEquals( 0xFF0000, Game.pixel( 24, 24 ) );
 	}
 }
