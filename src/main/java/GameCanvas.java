@@ -51,8 +51,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int lastMenuChoice = 0;
     static int selected = 0;  // The selected item on the screen
     public static boolean resumeRequested = false;
-    protected static int settingA = 0;
-    protected static int settingB = 0;
+    protected static int homeTactic = 0;
+    protected static int awayTactic = 0;
 
     public static boolean messageSent = true;
 
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int screenId = GameCanvas.startScreenId;  // Index of current screen
 
     static int gameMode = 0;
-    static int difficulty = 1;
+    static int matchLength = 1;
     static int phase = 0;         // 0 : choose my team, 1 : choose opp team
     static int selectedRow = 0;
     static int playerTeam = 0;
@@ -77,26 +77,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int selectedGroup;  // used for the group table screen
     static boolean eliminated; // indicator that the player has been eliminated
 
-    private static Player currentMatch;
+    private static Player previewPlayer;
 
     private static int textScroll;
 
     public static int spacing = 12;
 
-    private static int foundIndex;
+    private static int playerGroup;
 
-    private static byte[] shuffledIds = new byte[32];
+    private static byte[] groupTeams = new byte[32];
 
     public static int arrowPulse = 0;
     public static int highlightPulse = 0;
-    public static int creditsScroll = 0;
+    public static int scoreboardScroll = 0;
     public static int pageStart = 0;
     public static int titleScroll = 0;
     public static int subOffset = 0;
     public static int optionWidth = 45;
     public static int rowY;
-    public static int cupMode;
-    public static int shakeOffset = 0;
+    public static int quitMode;
+    public static int bracketScroll = 0;
 
     static final short[] powersOfTwo = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
 
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cameraMode;
     private static boolean snapCamera;
     private static Entity cameraTarget;
-    private static boolean targetIsMatch;
+    private static boolean targetIsPlayer;
 
     private static int targetX;
     private static int targetY;
@@ -175,9 +175,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int keysReleased = 0;
     public static int playMode;
 
-    public static int crowdLevel = 0;
-    public static boolean crowdRising = true;
-    public static boolean showVolumeBar = false;
+    public static int powerLevel = 0;
+    public static boolean powerRising = true;
+    public static boolean showPowerBar = false;
 
     private static Random random = new Random();
 
@@ -232,8 +232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int variant = 0;
     private static int matchDurationMs = 300000;
     // whether a draw at the end of the half goes on into extra time
-    private static boolean firstHalfDone = true;
-    private static boolean secondHalfDone = true;
+    private static boolean extraTimeAllowed = true;
+    private static boolean shootoutAllowed = true;
 
     public static final byte[] mapData = new byte[693];
 
@@ -295,12 +295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stateTimer = 0;
         if (i == 2)  // Create the preview player for the menus
         {
-            currentMatch = new Player();
-            currentMatch.sprite = Sprite.sprites[0];
+            previewPlayer = new Player();
+            previewPlayer.sprite = Sprite.sprites[0];
             return;
         }
         if (i == 4) {
-            currentMatch = null;
+            previewPlayer = null;
             hudDirty = true;
             matchTextDirty = true;
             return;
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawHud();
                     if (hudDirty) hudDirty = false;
                     if (matchTextDirty) matchTextDirty = false;
-                    updateCrowd();
+                    updatePowerBar();
                     if (isKeyTapped(LEFT_SOFTKEY)) {
                         setScreen(2);
                         changeScreen(217);
@@ -518,17 +518,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenId = en;
         textScroll = en == 214 ? 100 : 130;
         animFrame = 0;
-        creditsScroll = 108;
+        scoreboardScroll = 108;
 
         selected = en == 216 ? 1 : 0;
         if (gameMode == 1) {
-            for (int i = 0; i < shuffledIds.length; ++i) {
-                if (playerTeam == shuffledIds[i]) {
-                    foundIndex = i / 4;
+            for (int i = 0; i < groupTeams.length; ++i) {
+                if (playerTeam == groupTeams[i]) {
+                    playerGroup = i / 4;
                     break;
                 }
             }
-            selectedGroup = foundIndex;
+            selectedGroup = playerGroup;
         }
 
         if (en == 210)  // match result
@@ -543,8 +543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (en == 201) {
             selected = lastMenuChoice;
-            firstHalfDone = true;
-            secondHalfDone = true;
+            extraTimeAllowed = true;
+            shootoutAllowed = true;
             return;
         }
         if (en == 203) {
@@ -695,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changeScreen(205);
                             break;
                         case 6:
-                            cupMode = 1;
+                            quitMode = 1;
                             changeScreen(216);
                             break;
                         default:
@@ -710,10 +710,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawFramedPanel(14, 30, 100, 60, 21, 2, selected, 0x999999, 20);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(selected == 1 ? 0x000000 : 0x666666);
-                int iValue = difficulty < 3 ? 3 + difficulty * 2 : -5 + difficulty * 5;  // match length in minutes
+                int lengthMinutes = matchLength < 3 ? 3 + matchLength * 2 : -5 + matchLength * 5;  // match length in minutes
                 graphics.drawString(texts[23 + variant], 84, 75, 17);
                 graphics.setColor(selected == 0 ? 0x000000 : 0x666666);
-                graphics.drawString("" + iValue, 80, 56, 17);
+                graphics.drawString("" + lengthMinutes, 80, 56, 17);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(texts[1], 64, 35, 17);
                 moveSelection(2);
@@ -721,12 +721,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyTapped(64) || isKeyTapped(4))  // LEFT or RIGHT
                 {
                     if (selected == 0) {
-                        difficulty = wrapIndex(difficulty + (isKeyTapped(64) ? -1 : 1), 6);
+                        matchLength = wrapIndex(matchLength + (isKeyTapped(64) ? -1 : 1), 6);
                     } else if (selected == 1) {
                         variant = wrapIndex(variant + (isKeyTapped(64) ? -1 : 1), 3);
                     }
                 } else if (isKeyTapped(FIRE) || isKeyTapped(LEFT_SOFTKEY)) {
-                    matchDurationMs = iValue * 60 * 1000;
+                    matchDurationMs = lengthMinutes * 60 * 1000;
                     if (gameMode == 0) changeScreen(218);
                     else if (gameMode == 1) changeScreen(206);
                 } else if (isKeyTapped(RIGHT_SOFTKEY)) {
@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         round = -1;
                         eliminated = false;
-                        for (int i = 0; i < 32; ++i) shuffledIds[i] = (byte) i;
+                        for (int i = 0; i < 32; ++i) groupTeams[i] = (byte) i;
                         byte[][] matchRules = new byte[][]{
                                 {0, 1},
                                 {2, 3},
@@ -757,8 +757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         };
                         for (int group = 0; group < 8; ++group) {
                             for (int i = 0; i < 6; ++i) {
-                                bracket[group][i][0] = shuffledIds[group * 4 + matchRules[i][0]];
-                                bracket[group][i][1] = shuffledIds[group * 4 + matchRules[i][1]];
+                                bracket[group][i][0] = groupTeams[group * 4 + matchRules[i][0]];
+                                bracket[group][i][1] = groupTeams[group * 4 + matchRules[i][1]];
                             }
                         }
                         changeScreen(202);
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawFooter(true, true, true);
                 if (isKeyTapped(1) || isKeyTapped(16)) {
                     highlightPulse = 0;
-                    creditsScroll = 0;
+                    scoreboardScroll = 0;
                     if (isKeyTapped(1))  // UP
                     {
                         if (subOffset > 0) {
@@ -906,12 +906,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 128);
                 for (int idx = 0; idx < 4; idx++) {
                     drawPanel(7 + (idx % 2) * 58, 42 + (idx >> 1) * 29, 56, 29, -1, 0, 0, (selected == idx ? 0xB9F4A4 : 0x918E8E));
-                    loadTeamSkills(0, playerTeam, idx / 2);  // home or away kit
-                    loadTeamSkills(1, opponentTeam, idx % 2);
-                    if (animFrame % 2 == 0 && idx == selected) currentMatch.animate();
-                    currentMatch.setAnimation(26, false);
-                    currentMatch.sprite.drawFrame(graphics, 18 + (idx % 2) * 58, 65 + (idx / 2) * 29, currentMatch.animSet, currentMatch.animIndex, (selected == idx ? currentMatch.frame : 44), 0);
-                    currentMatch.sprite.drawFrame(graphics, 52 + (idx % 2) * 58, 65 + (idx / 2) * 29, currentMatch.animSet, currentMatch.animIndex, (selected == idx ? currentMatch.frame : 44), 1);
+                    buildKitPalette(0, playerTeam, idx / 2);  // home or away kit
+                    buildKitPalette(1, opponentTeam, idx % 2);
+                    if (animFrame % 2 == 0 && idx == selected) previewPlayer.animate();
+                    previewPlayer.setAnimation(26, false);
+                    previewPlayer.sprite.drawFrame(graphics, 18 + (idx % 2) * 58, 65 + (idx / 2) * 29, previewPlayer.animSet, previewPlayer.animIndex, (selected == idx ? previewPlayer.frame : 44), 0);
+                    previewPlayer.sprite.drawFrame(graphics, 52 + (idx % 2) * 58, 65 + (idx / 2) * 29, previewPlayer.animSet, previewPlayer.animIndex, (selected == idx ? previewPlayer.frame : 44), 1);
                 }
                 if (isKeyTapped(64) || isKeyTapped(4) || isKeyTapped(1) || isKeyTapped(16)) {
                     if (isKeyTapped(64))  // LEFT
@@ -928,11 +928,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (gameMode == 1)  // tournament
                     {
                         if (round < 3) {
-                            firstHalfDone = false;
-                            secondHalfDone = false;
+                            extraTimeAllowed = false;
+                            shootoutAllowed = false;
                         } else {
-                            firstHalfDone = true;
-                            secondHalfDone = true;
+                            extraTimeAllowed = true;
+                            shootoutAllowed = true;
                         }
                         changeScreen(218);
                     } else if (gameMode == 0) {
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte team;
                 int count = 0;
                 for (int idx = 0; idx < 4; idx++) {
-                    team = shuffledIds[4 * selectedGroup + indices[idx]];
+                    team = groupTeams[4 * selectedGroup + indices[idx]];
                     if (playerTeam != team || animFrame % 4 < 2) drawIcon(9, 46 + idx * 14, team);
                 }
                 graphics.setColor(0xFFFFFF);
@@ -1041,29 +1041,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     selectedGroup = wrapIndex(++selectedGroup, 8);
                 } else if (isKeyTapped(FIRE) || isKeyTapped(LEFT_SOFTKEY)) {
                     if (round < 3) {
-                        if (bracket[foundIndex][round * 2][0] == playerTeam)
-                            opponentTeam = bracket[foundIndex][round * 2][1];
-                        else if (bracket[foundIndex][round * 2][1] == playerTeam)
-                            opponentTeam = bracket[foundIndex][round * 2][0];
-                        else if (bracket[foundIndex][round * 2 + 1][0] == playerTeam)
-                            opponentTeam = bracket[foundIndex][round * 2 + 1][1];
-                        else if (bracket[foundIndex][round * 2 + 1][1] == playerTeam)
-                            opponentTeam = bracket[foundIndex][round * 2 + 1][0];
+                        if (bracket[playerGroup][round * 2][0] == playerTeam)
+                            opponentTeam = bracket[playerGroup][round * 2][1];
+                        else if (bracket[playerGroup][round * 2][1] == playerTeam)
+                            opponentTeam = bracket[playerGroup][round * 2][0];
+                        else if (bracket[playerGroup][round * 2 + 1][0] == playerTeam)
+                            opponentTeam = bracket[playerGroup][round * 2 + 1][1];
+                        else if (bracket[playerGroup][round * 2 + 1][1] == playerTeam)
+                            opponentTeam = bracket[playerGroup][round * 2 + 1][0];
                         loadTeam(1, opponentTeam, 0);
                         changeScreen((round == 1 || round == 2) ? 219 : 221);
                         roundSize = 16;
                     } else  // groups are over: qualified or eliminated
                     {
-                        rankTeams(foundIndex, scores, indices);
-                        eliminated = (shuffledIds[foundIndex * 4 + indices[2]] == playerTeam || shuffledIds[foundIndex * 4 + indices[3]] == playerTeam);
+                        rankTeams(playerGroup, scores, indices);
+                        eliminated = (groupTeams[playerGroup * 4 + indices[2]] == playerTeam || groupTeams[playerGroup * 4 + indices[3]] == playerTeam);
                         if (eliminated) changeScreen(207);
                         else  // build the round of 16
                         {
                             roundSize = 8;
                             for (int idx = 0; idx < roundSize; ++idx) {
                                 rankTeams(idx, scores, indices);
-                                bracket[0][idx][0] = shuffledIds[idx * 4 + indices[0]];
-                                bracket[0][7 - idx][1] = shuffledIds[idx * 4 + indices[1]];
+                                bracket[0][idx][0] = groupTeams[idx * 4 + indices[0]];
+                                bracket[0][7 - idx][1] = groupTeams[idx * 4 + indices[1]];
                             }
                             changeScreen(212);
                         }
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (isKeyTapped(RIGHT_SOFTKEY)) changeScreen(201);
                 else if (isKeyTapped(64))  // LEFT
                 {
-                    shakeOffset = 0;
+                    bracketScroll = 0;
                 } else if (isKeyTapped(4))  // RIGHT
                 {
-                    shakeOffset = -123;
+                    bracketScroll = -123;
                 }
                 break;
             case 214:  // group round results
@@ -1116,14 +1116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBackground();
                 drawPanel(2, 28, 124, 60, 10, 2, selected, 0x918E8E);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(texts[31 + cupMode], 64, 35, 17);
+                graphics.drawString(texts[31 + quitMode], 64, 35, 17);
                 drawFooter(true, true, true);
                 moveSelection(2);
                 if (isKeyTapped(FIRE) || isKeyTapped(LEFT_SOFTKEY)) {
                     if (selected == 1) {
                         if (!resumeRequested) changeScreen(201);
                         else changeScreen(217);
-                    } else if (cupMode == 0) {
+                    } else if (quitMode == 0) {
                         selectedRow = 0;
                         changeScreen(201);
                         setScreen(2);
@@ -1163,10 +1163,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setScreen(2);
                         changeScreen(215);
                     } else if (selected == 3) {
-                        cupMode = 0;
+                        quitMode = 0;
                         changeScreen(216);
                     } else if (selected == 4) {
-                        cupMode = 1;
+                        quitMode = 1;
                         changeScreen(216);
                     }
                 }
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int findSlot(int groupIndex, int id) {
         int nIndex = 0;
         for (int idx = groupIndex * 4; idx < groupIndex * 4 + 4; idx++) {
-            if (shuffledIds[idx] == id) {
+            if (groupTeams[idx] == id) {
                 nIndex = idx;
                 break;
             }
@@ -1466,12 +1466,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (slot == 1) {
                 store = RecordStore.openRecordStore("rfsav", true);
                 if (save) {
-                    data[0] = (byte) difficulty;
+                    data[0] = (byte) matchLength;
                     data[1] = (byte) variant;
                     data[2] = (byte) playerTeam;
                     data[3] = (byte) round;
                     data[4] = (byte) (eliminated ? 1 : 0);
-                    System.arraycopy(shuffledIds, 0, data, 5, 32);
+                    System.arraycopy(groupTeams, 0, data, 5, 32);
                     for (int group = 0; group < 8; group++) {
                         for (int match = 0; match < 6; match++) {
                             System.arraycopy(bracket[group][match], 0, data, 37 + group * 6 * 4 + match * 4, 4);
@@ -1484,12 +1484,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (store.getNumRecords() > 0) {
                     store.getRecord(1, data, 0);
-                    difficulty = data[0];
+                    matchLength = data[0];
                     variant = data[1];
                     playerTeam = data[2];
                     round = data[3];
                     eliminated = data[4] == 1;
-                    System.arraycopy(data, 5, shuffledIds, 0, 32);
+                    System.arraycopy(data, 5, groupTeams, 0, 32);
                     for (int group = 0; group < 8; group++) {
                         for (int match = 0; match < 6; match++) {
                             System.arraycopy(data, 37 + group * 6 * 4 + match * 4, bracket[group][match], 0, 4);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCornerIcon(1, x, y - spread + arrowPulse, false);
             }
         } else if (type == 2 && screenId == 212) {
-            drawCornerIcon(2, x + spread - arrowPulse, y, shakeOffset == 0);
+            drawCornerIcon(2, x + spread - arrowPulse, y, bracketScroll == 0);
         }
         if (animate) {
             arrowPulse = arrowPulse < 3 ? ++arrowPulse : 0;
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int starPosY = 2 + idx * 14;
 
             // Left side
-            int QX = shakeOffset + 1;
+            int QX = bracketScroll + 1;
             graphics.setClip(0, 0, 128, 128);
             boolean bWasQualifiedFromUser = (bracket[0][idx / 2][idx % 2] == playerTeam);
             graphics.setColor(bWasQualifiedFromUser ? 0xABE097 : 0x789F6A);
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawIcon(QX + 2, starPosY, bracket[0][idx / 2][idx % 2]);
 
             // Right side
-            QX = shakeOffset + 1 + 31 + 164;
+            QX = bracketScroll + 1 + 31 + 164;
             graphics.setClip(0, 0, 128, 128);
             bWasQualifiedFromUser = (bracket[0][4 + idx / 2][idx % 2] == playerTeam);
             graphics.setColor(bWasQualifiedFromUser ? 0xABE097 : 0x789F6A);
@@ -1783,8 +1783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int nY = 7 * (powersOfTwo[4 - nRound] - 1) + rsX / 2 * 14 * powersOfTwo[4 - nRound];
                 int nY2 = 7 * (powersOfTwo[4 - nRound + 1] - 1) + rsX / 2 / 2 * 14 * powersOfTwo[4 - nRound + 1];
                 for (int j = 0; j < 2; j++)  // horizontal line
-                    graphics.drawLine(shakeOffset + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound) * nTeamNameBox + side, 6 + nY + j,
-                            shakeOffset + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox, 6 + nY + j);
+                    graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound) * nTeamNameBox + side, 6 + nY + j,
+                            bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox, 6 + nY + j);
                 if (nY > nY2) ++nY;
                 else ++nY2;
                 if (nRound != 1) {
@@ -1797,21 +1797,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         else graphics.setColor(0xF4B419);
                     } else graphics.setColor(0x555555);
                     for (int j = 0; j < 2; j++)  // vertical line
-                        graphics.drawLine(shakeOffset + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY,
-                                shakeOffset + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY2);
+                        graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY,
+                                bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY2);
                 }
             }
         }
 
-        drawSelectorArrows(2, (shakeOffset == 0 ? 128 - 10 : 5), 90, 0, true);
-        drawCornerIcon(3, shakeOffset == 0 ? (128 - 12) : 3, 48, true);
+        drawSelectorArrows(2, (bracketScroll == 0 ? 128 - 10 : 5), 90, 0, true);
+        drawCornerIcon(3, bracketScroll == 0 ? (128 - 12) : 3, 48, true);
     }
 
     public static final void drawScoreboard() {
         drawHeader(2, 104, true, screenId == 214 ? 5 : 36);
         drawPanel(5, 32, 118, 69, -1, 0, 0, 0x7F7F7F);
         drawFooter(true, true, true);
-        rowY = creditsScroll;
+        rowY = scoreboardScroll;
 
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 16; ++i) {
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             rowY += 18;
         }
-        creditsScroll -= 2;
-        if (creditsScroll + 728 < 32) creditsScroll = 106;
+        scoreboardScroll -= 2;
+        if (scoreboardScroll + 728 < 32) scoreboardScroll = 106;
     }
 
     // Replaces the first occurrence of a character with a string
@@ -1891,9 +1891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean isMatchOver() {
         boolean bGameOver = false;
         if (matchPhase == 2) {
-            bGameOver = (!firstHalfDone || Match.homeTeam.score != Match.awayTeam.score);
+            bGameOver = (!extraTimeAllowed || Match.homeTeam.score != Match.awayTeam.score);
         } else if (matchPhase == 4) {
-            bGameOver = (!secondHalfDone || Match.homeTeam.score != Match.awayTeam.score);
+            bGameOver = (!shootoutAllowed || Match.homeTeam.score != Match.awayTeam.score);
         } else if (matchPhase == 99) bGameOver = true; // after the penalties
         return bGameOver;
     }
@@ -2072,10 +2072,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (cameraMode == 0) {
             if (playMode != 4 && Player.ballCarrier != null && (Player.carryTime > 2 || Match.state != 0)) {
                 if (Player.ballCarrier != null) cameraTarget = Player.ballCarrier;
-                targetIsMatch = true;
+                targetIsPlayer = true;
             } else {
                 cameraTarget = Entity.ball;
-                targetIsMatch = false;
+                targetIsPlayer = false;
             }
         }
         if (cameraMode == 0 || cameraMode == 1) {
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stepY = projY - cameraTarget.screenY;
             targetX = projX - 64;
             targetY = projY - 64;
-            if (targetIsMatch) {
+            if (targetIsPlayer) {
                 // look ahead in the carrier's direction
                 switch (((Player) cameraTarget).direction) {
                     case 0:
@@ -2682,32 +2682,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ======================= POWER BAR ===============================
 
-    private static void updateCrowd() {
-        showVolumeBar = (Match.state == 0 || Match.setPieceActive)
+    private static void updatePowerBar() {
+        showPowerBar = (Match.state == 0 || Match.setPieceActive)
                 && (Player.ballCarrier == null || Player.ballCarrier.team.controller == 0)
                 && Player.selected != null && Player.selected.canCharge()
                 && Player.aimStart != Player.aimEnd;
-        if (!showVolumeBar) return;
+        if (!showPowerBar) return;
 
-        int nPosX = 3;
-        int nLineStartY = 104;
-        int nLineEndY = nLineStartY - 40;
-        int nOut = crowdLevel - 83;
+        int barX = 3;
+        int barBottom = 104;
+        int barTop = barBottom - 40;
+        int filled = powerLevel - 83;
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
-        graphics.fillRect(nPosX - 1, nLineEndY - 1, 6, 42);
+        graphics.fillRect(barX - 1, barTop - 1, 6, 42);
         graphics.setColor(0xFF0000);
-        graphics.fillRect(nPosX, nLineStartY - nOut, 4, nOut);
+        graphics.fillRect(barX, barBottom - filled, 4, filled);
         if (Player.actionState != 3 && (Player.selected == null || Player.selected.action != 4) || Match.state != 0 && Match.step != 9) {
-            crowdLevel += crowdRising ? Player.selected.chargeRate : -Player.selected.chargeRate;
-            if (crowdLevel >= 123) {
-                crowdLevel = 123;
-                crowdRising = false;
+            powerLevel += powerRising ? Player.selected.chargeRate : -Player.selected.chargeRate;
+            if (powerLevel >= 123) {
+                powerLevel = 123;
+                powerRising = false;
                 return;
             }
-            if (crowdLevel <= 83) {
-                crowdLevel = 83;
-                crowdRising = true;
+            if (powerLevel <= 83) {
+                powerLevel = 83;
+                powerRising = true;
             }
         }
     }
@@ -2906,11 +2906,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte awayTeamKitColor2 = dataBuffer[k++];
 
         if (nTeamIdx == 0) {
-            settingA = dataBuffer[k];
-            Match.homeTeam.setTactic(settingA);
+            homeTactic = dataBuffer[k];
+            Match.homeTeam.setTactic(homeTactic);
         } else {
-            settingB = dataBuffer[k];
-            Match.awayTeam.setTactic(settingB);
+            awayTactic = dataBuffer[k];
+            Match.awayTeam.setTactic(awayTactic);
         }
         k++;
         teamColor[nTeamIdx] = (byte) (nSide == 0 ? homeTeamKitColor0 : awayTeamKitColor0);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Builds the kit palette of a team for the kit selection screen
-    public static final void loadTeamSkills(int nTeamIdx, int team, int nSide) {
+    public static final void buildKitPalette(int nTeamIdx, int team, int nSide) {
         int k = 32 + 10 * team;
         byte kitColor0 = dataBuffer[k++];
         byte kitColor1 = dataBuffer[k++];

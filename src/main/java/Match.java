@@ -203,7 +203,7 @@ public final class Match {
 			if ( GameCanvas.isKeyDown( 256 ) ) {
 				Player.startCharge();
 			} else if ( Player.actionState == 1 ) {
-				kick( GameCanvas.crowdLevel );
+				kick( GameCanvas.powerLevel );
 			}
 		} else if ( counter > 10 ) {
 			final int goalX = goalX();

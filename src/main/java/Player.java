@@ -124,7 +124,7 @@ public class Player extends Entity {
 			if ( GameCanvas.isKeyDown( 256 ) ) {
 				startCharge();
 			} else if ( actionState == 1 ) {
-				release( GameCanvas.crowdLevel );
+				release( GameCanvas.powerLevel );
 			}
 			return;
 		}
@@ -143,8 +143,8 @@ public class Player extends Entity {
 			actionState = 1;
 			aimStart = 0;
 			aimEnd = 1;
-			GameCanvas.crowdLevel = 83;
-			GameCanvas.crowdRising = true;
+			GameCanvas.powerLevel = 83;
+			GameCanvas.powerRising = true;
 		}
 	}
 

@@ -118,8 +118,8 @@ public class CupRulesTest {
 	@Test
 	public void onlyADrawThatMustBeDecidedGoesOn() throws Exception {
 		Match.homeTeam.score = Match.awayTeam.score = 1;
-		set( "firstHalfDone", false );
-		set( "secondHalfDone", true );
+		set( "extraTimeAllowed", false );
+		set( "shootoutAllowed", true );
 		GameCanvas.matchPhase = 1;
 		assertFalse( GameCanvas.isMatchOver() );
 		GameCanvas.matchPhase = 2;

@@ -32,6 +32,6 @@ public class FriendlyTest {
 		Game.frames( 2 );
 		assertEquals( 4, GameCanvas.screenState );
 		assertEquals( 1, GameCanvas.matchPhase );
-		assertEquals( 2, GameCanvas.difficulty );
+		assertEquals( 2, GameCanvas.matchLength );
 	}
 }

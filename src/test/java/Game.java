@@ -82,7 +82,7 @@ public class Game {
 			key = Math.abs( dy ) > Math.abs( dx ) / 2 && Math.abs( dy ) > 2000 ? ( dy > 0 ? DOWN : UP ) : dx > 0 ? RIGHT : LEFT;
 			if ( own && p.worldX > 95000 ) {
 				key = RIGHT;
-				if ( Player.actionState != 1 || GameCanvas.crowdLevel < 105 ) {
+				if ( Player.actionState != 1 || GameCanvas.powerLevel < 105 ) {
 					press( FIRE );
 				}
 			} else if ( !own && Player.ballCarrier != null && Player.ballCarrier.team.index == 1

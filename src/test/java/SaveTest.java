@@ -21,7 +21,7 @@ public class SaveTest {
 		// a restart forgets the cup
 		GameCanvas.bracket = new byte[ 8 ][ 8 ][ 4 ];
 		GameCanvas.playerTeam = 9;
-		GameCanvas.difficulty = 4;
+		GameCanvas.matchLength = 4;
 		GameCanvas.variant = 2;
 		Game.tap( Game.FIRE );
 		assertEquals( 203, Game.screenId() );
@@ -29,7 +29,7 @@ public class SaveTest {
 		assertEquals( 211, Game.screenId() );
 		assertEquals( 1, GameCanvas.round );
 		assertEquals( 1, GameCanvas.playerTeam );
-		assertEquals( 1, GameCanvas.difficulty );
+		assertEquals( 1, GameCanvas.matchLength );
 		assertEquals( 0, GameCanvas.variant );
 		assertEquals( java.util.Arrays.deepToString( bracket ), java.util.Arrays.deepToString( GameCanvas.bracket ) );
 		// a friendly's result counts and is kept
