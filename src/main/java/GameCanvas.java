@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] courtLines = new short[]{
             45, 439, 859, 439, 859, 439, 801, 81, 801, 81, 103, 81, 103, 81, 45, 439, 452, 439, 452, 81, 58, 359, 178, 359, 178, 359, 206, 160, 206, 160, 92, 160, 727, 359, 847, 359, 727, 359, 699, 160, 814, 160, 699, 160, 66, 311, 117, 311, 117, 311, 134, 208, 134, 208, 83, 208, 788, 311, 839, 311, 788, 311, 771, 208, 822, 208, 771, 208, 386, 210, 132, 100, 0, 360, 100, 192, 109, 124, 308, 87, 696, 198, 109, 124, 146, 87, 27, 424, 30, 30, 0, 66, 844, 429, 30, 30, 102, 56, 788, 61, 30, 30, 203, 57, 39, 66, 75, 30, 313, 40, 159, 260, 1, 1, 748, 260, 1, 1};
 
-    private static int updateCounter = 0;
+    private static int ballAnimCounter = 0;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean hudDirty;
     public static boolean matchTextDirty;
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static final int[] atanTable = new int[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 45, 49, 54, 59, 63, 68, 73, 78, 83, 88, 93, 98, 103, 108, 113, 119, 124, 130, 136, 141, 147, 153, 159, 166, 172, 179, 185, 192, 200, 207, 214, 222, 230, 238, 247, 256, 265, 274, 284, 294, 305, 316, 327, 339, 352, 365, 379, 394, 409, 426, 443, 461, 481, 502, 524, 548, 574, 603, 633, 666, 703, 743, 787, 837, 892, 955, 1026, 1108, 1204, 1317, 1451, 1616, 1821, 2084, 2435, 2926, 3660, 4884, 7330, 14666};
 
-    private static int atanIndex;
+    private static int tanRatio;
 
     static byte[] dataBuffer;
     public static String[] shortLabels;
@@ -256,12 +256,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static {
         StarletFootball.instance.getAppProperty("MIDlet-Version");
-        byte[] steps = {3, 5, 7, 10, 20};
     }
 
-    public static final void computeProjection(int i, int i1, int i2) {
-        projX = 452 + ((349 + (58 * (i1 + 86016) / 672 >> 8)) * i / 528 >> 8);
-        projY = 260 + (179 * i1 / 336 >> 8) - (i2 >> 8);
+    public static final void computeProjection(int x, int y, int z) {
+        projX = 452 + ((349 + (58 * (y + 86016) / 672 >> 8)) * x / 528 >> 8);
+        projY = 260 + (179 * y / 336 >> 8) - (z >> 8);
     }
 
     public final void run() {
@@ -514,13 +513,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ============================= MENUS ===================================
 
-    private static void changeScreen(int en) {
-        screenId = en;
-        textScroll = en == 214 ? 100 : 130;
+    private static void changeScreen(int id) {
+        screenId = id;
+        textScroll = id == 214 ? 100 : 130;
         animFrame = 0;
         scoreboardScroll = 108;
 
-        selected = en == 216 ? 1 : 0;
+        selected = id == 216 ? 1 : 0;
         if (gameMode == 1) {
             for (int i = 0; i < groupTeams.length; ++i) {
                 if (playerTeam == groupTeams[i]) {
@@ -531,48 +530,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             selectedGroup = playerGroup;
         }
 
-        if (en == 210)  // match result
+        if (id == 210)  // match result
         {
             if (Match.homeTeam.score >= Match.awayTeam.score) playSound(5);
             else playSound(4);
             return;
         }
-        if (en == 217) {
+        if (id == 217) {
             resumeRequested = true;
             return;
         }
-        if (en == 201) {
+        if (id == 201) {
             selected = lastMenuChoice;
             extraTimeAllowed = true;
             shootoutAllowed = true;
             return;
         }
-        if (en == 203) {
+        if (id == 203) {
             saveOrLoad(false, 1);
             return;
         }
-        if (en == 208)  // kit selection
+        if (id == 208)  // kit selection
         {
             awaySlot = homeSlot = 0;
             loadTeam(0, playerTeam, homeSlot);
             loadTeam(1, opponentTeam, awaySlot);
             return;
         }
-        if (en == 205 || en == 215) {
+        if (id == 205 || id == 215) {
             textScroll = 128 - spacing;
             return;
         }
-        if (en == 206) {
+        if (id == 206) {
             phase = 0;   // turn to choose my team
             selected = subOffset = 0;
             loadTeam(phase, phase, 0);
             return;
         }
-        if (en == 221) {
+        if (id == 221) {
             textScroll = 86;
             return;
         }
-        if (en == 218) {
+        if (id == 218) {
             selected = 0;
             subOffset = 0;
         }
@@ -619,13 +618,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (titleScroll + 300 < 45) titleScroll = 128;
 
                 int k = 29;
-                for (int idx = 0 + pageStart; idx < pageStart + 5; ++idx) {
+                for (int idx = pageStart; idx < pageStart + 5; ++idx) {
                     String sName = idx == 3
                             ? texts[12 + idx] + "  " + texts[19 + (soundOn ? 0 : 1)]
                             : texts[12 + idx];
 
                     if (idx == selected) {
-                        int iNudge = 0;
                         graphics.setColor(0xB9F4A4);
                         graphics.fillRect(14 - 2 * highlightPulse, k, 100 + 4 * highlightPulse, 16);
                         graphics.setColor(0x54963B);
@@ -1140,7 +1138,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 217: {  // pause menu during the match
                 renderMap(viewX, viewY);
                 drawSprites();
-                int nMenuHeight = 0;
                 drawPanel(16, 3, 96, 101, 28, 5, selected, 0x999999);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(texts[62], 64, 8, 17);
@@ -1188,14 +1185,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawString(playerNames[0][idx + subOffset], 32, 30 + idx * 15, 20);
                     // overall rating stars
-                    int nBegin = 0 + (idx + subOffset) * 8;
+                    int nBegin = (idx + subOffset) * 8;
                     int nPlayerGrade = resultGrade(playerStats[nBegin + 0], playerStats[nBegin + 1], playerStats[nBegin + 2], playerStats[nBegin + 3]);
                     for (int star = 0; star < nPlayerGrade; ++star) {
                         drawCornerIcon(4, 112 - 5 * star, 30 + idx * 15, true);
                     }
                 }
                 graphics.setClip(0, 0, 128, 128);
-                int begin = 0 + (selected + subOffset) * 8;
+                int begin = (selected + subOffset) * 8;
                 graphics.setColor(0xFFFFFF);
                 for (int idx = 0; idx < 6; idx++) {
                     int statIdx = 2;
@@ -1391,12 +1388,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Adds a match result to the group statistics
      */
-    static final void recordMatchResult(short[][] scores, byte teamA, byte teamB, byte pointsA, byte pointsB) {
-        if (pointsA > pointsB) {
+    static final void recordMatchResult(short[][] scores, byte teamA, byte teamB, byte goalsA, byte goalsB) {
+        if (goalsA > goalsB) {
             scores[teamA][0] += 3;  // points
             scores[teamA][1]++; // games won
             scores[teamB][2]++; // games lost
-        } else if (pointsA == pointsB) {
+        } else if (goalsA == goalsB) {
             scores[teamA][0] += 1;
             scores[teamB][0] += 1;
             scores[teamA][3]++;
@@ -1406,10 +1403,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scores[teamA][2]++;
             scores[teamB][1]++;
         }
-        scores[teamA][4] += pointsA; // goals for
-        scores[teamA][5] += pointsB; // goals against
-        scores[teamB][4] += pointsB; // goals for
-        scores[teamB][5] += pointsA; // goals against
+        scores[teamA][4] += goalsA; // goals for
+        scores[teamA][5] += goalsB; // goals against
+        scores[teamB][4] += goalsB; // goals for
+        scores[teamB][5] += goalsA; // goals against
     }
 
     private static int findSlot(int groupIndex, int id) {
@@ -1737,29 +1734,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBracket() {
         // Team names and icons of the round of 16
         for (int idx = 0; idx < 8; ++idx) {
-            int starPosY = 2 + idx * 14;
+            int boxY = 2 + idx * 14;
 
             // Left side
-            int QX = bracketScroll + 1;
+            int boxX = bracketScroll + 1;
             graphics.setClip(0, 0, 128, 128);
-            boolean bWasQualifiedFromUser = (bracket[0][idx / 2][idx % 2] == playerTeam);
-            graphics.setColor(bWasQualifiedFromUser ? 0xABE097 : 0x789F6A);
-            graphics.fillRect(QX, starPosY - 1, 76, 13);
+            boolean mine = (bracket[0][idx / 2][idx % 2] == playerTeam);
+            graphics.setColor(mine ? 0xABE097 : 0x789F6A);
+            graphics.fillRect(boxX, boxY - 1, 76, 13);
             graphics.setColor(0);
-            graphics.drawString(shortLabels[bracket[0][idx / 2][idx % 2]], QX + 2 + 13, starPosY, 20);
+            graphics.drawString(shortLabels[bracket[0][idx / 2][idx % 2]], boxX + 2 + 13, boxY, 20);
             if (bracket[0][idx / 2][idx % 2] != playerTeam || (animFrame % 10) < 5)  // my team blinks
-                drawIcon(QX + 2, starPosY, bracket[0][idx / 2][idx % 2]);
+                drawIcon(boxX + 2, boxY, bracket[0][idx / 2][idx % 2]);
 
             // Right side
-            QX = bracketScroll + 1 + 31 + 164;
+            boxX = bracketScroll + 1 + 31 + 164;
             graphics.setClip(0, 0, 128, 128);
-            bWasQualifiedFromUser = (bracket[0][4 + idx / 2][idx % 2] == playerTeam);
-            graphics.setColor(bWasQualifiedFromUser ? 0xABE097 : 0x789F6A);
-            graphics.fillRect(QX - 3 - 20, starPosY - 1, 76, 13);
+            mine = (bracket[0][4 + idx / 2][idx % 2] == playerTeam);
+            graphics.setColor(mine ? 0xABE097 : 0x789F6A);
+            graphics.fillRect(boxX - 3 - 20, boxY - 1, 76, 13);
             graphics.setColor(0);
-            graphics.drawString(shortLabels[bracket[0][4 + idx / 2][idx % 2]], QX + 39, starPosY, 24);
+            graphics.drawString(shortLabels[bracket[0][4 + idx / 2][idx % 2]], boxX + 39, boxY, 24);
             if (bracket[0][4 + idx / 2][idx % 2] != playerTeam || (animFrame % 10) < 5)
-                drawIcon(QX + 40, starPosY, bracket[0][4 + idx / 2][idx % 2]);
+                drawIcon(boxX + 40, boxY, bracket[0][4 + idx / 2][idx % 2]);
             graphics.setClip(0, 0, 128, 128);
         }
 
@@ -1767,38 +1764,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Bracket lines
         for (int nRound = 4; nRound > 0; --nRound)   // 1st, 2nd, semi, final rounds
         {
-            for (int rsX = 0; rsX < 2 << (nRound - 1); rsX++) {
-                int side = rsX % 2;
-                int nTeamNameBox = side * 2 - 1;
+            for (int slot = 0; slot < 2 << (nRound - 1); slot++) {
+                int side = slot % 2;
+                int sign = side * 2 - 1;
                 if (round > 6 - nRound)  // this round has been played
                 {
                     if (nRound == 1) {
                         if (bracket[4 - nRound][0][side] == playerTeam)
                             graphics.setColor(0x28F419);
                         else graphics.setColor(0xF4B419);
-                    } else if (bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (rsX >> 2)][(rsX >> 1) % 2] == playerTeam)
+                    } else if (bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (slot >> 2)][(slot >> 1) % 2] == playerTeam)
                         graphics.setColor(0x28F419);
                     else graphics.setColor(0xF4B419);
                 } else graphics.setColor(0x555555);
-                int nY = 7 * (powersOfTwo[4 - nRound] - 1) + rsX / 2 * 14 * powersOfTwo[4 - nRound];
-                int nY2 = 7 * (powersOfTwo[4 - nRound + 1] - 1) + rsX / 2 / 2 * 14 * powersOfTwo[4 - nRound + 1];
+                int nY = 7 * (powersOfTwo[4 - nRound] - 1) + slot / 2 * 14 * powersOfTwo[4 - nRound];
+                int nY2 = 7 * (powersOfTwo[4 - nRound + 1] - 1) + slot / 2 / 2 * 14 * powersOfTwo[4 - nRound + 1];
                 for (int j = 0; j < 2; j++)  // horizontal line
-                    graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound) * nTeamNameBox + side, 6 + nY + j,
-                            bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox, 6 + nY + j);
+                    graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * sign - 10 * (4 - nRound) * sign + side, 6 + nY + j,
+                            bracketScroll + 1 + 41 + 164 * side - 35 * sign - 10 * (4 - nRound + 1) * sign, 6 + nY + j);
                 if (nY > nY2) ++nY;
                 else ++nY2;
                 if (nRound != 1) {
                     if (round > 6 - nRound + 1
-                            && bracket[4 - (nRound - 1)][nRound == 2 ? 0 : rsX % 2 * powersOfTwo[nRound - 1 - 2] + (rsX >> 3)][nRound == 2 ? rsX % 2 : (rsX >> 2) % 2]
-                            == bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (rsX >> 2)][(rsX >> 1) % 2])  // this team went through
+                            && bracket[4 - (nRound - 1)][nRound == 2 ? 0 : slot % 2 * powersOfTwo[nRound - 1 - 2] + (slot >> 3)][nRound == 2 ? slot % 2 : (slot >> 2) % 2]
+                            == bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (slot >> 2)][(slot >> 1) % 2])  // this team went through
                     {
-                        if (bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (rsX >> 2)][(rsX >> 1) % 2] == playerTeam)
+                        if (bracket[4 - nRound][side * powersOfTwo[nRound - 2] + (slot >> 2)][(slot >> 1) % 2] == playerTeam)
                             graphics.setColor(0x28F419);
                         else graphics.setColor(0xF4B419);
                     } else graphics.setColor(0x555555);
                     for (int j = 0; j < 2; j++)  // vertical line
-                        graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY,
-                                bracketScroll + 1 + 41 + 164 * side - 35 * nTeamNameBox - 10 * (4 - nRound + 1) * nTeamNameBox + j, 6 + nY2);
+                        graphics.drawLine(bracketScroll + 1 + 41 + 164 * side - 35 * sign - 10 * (4 - nRound + 1) * sign + j, 6 + nY,
+                                bracketScroll + 1 + 41 + 164 * side - 35 * sign - 10 * (4 - nRound + 1) * sign + j, 6 + nY2);
                 }
             }
         }
@@ -1909,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Match.attackingSide = 0;
                 Match.homeTeam.attacksRight = true;
                 Match.awayTeam.attacksRight = false;
-                Match.startSetPiece(8, Match.attackingSide, 107008, 0);
+                Match.startSetPiece(8, Match.attackingSide, Match.PENALTY_SPOT, 0);
             } else {
                 Match.attackingSide = 1 - Match.attackingSide;    // change sides
                 Match.homeTeam.attacksRight = !Match.homeTeam.attacksRight;
@@ -2116,40 +2113,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             velY = 0;
         } else if (cameraMode == 2) {
             cameraAtTarget = false;
-            int iMax = startViewX + ((stepX * stepCount) >> 8);
-            int iMay = startViewY + ((stepY * stepCount) >> 8);
-            if (sameSide(targetX, targetY, viewX, viewY, iMax, iMay)) {
+            int nextX = startViewX + ((stepX * stepCount) >> 8);
+            int nextY = startViewY + ((stepY * stepCount) >> 8);
+            if (oppositeSides(targetX, targetY, viewX, viewY, nextX, nextY)) {
                 viewX = targetX;
                 viewY = targetY;
             } else if (viewX == targetX && viewY == targetY) {
                 cameraAtTarget = true;
             } else {
-                viewX = iMax;
-                viewY = iMay;
+                viewX = nextX;
+                viewY = nextY;
                 stepCount++;
             }
         } else {
-            int iCamDx = targetX - viewX;
-            int iCamDy = targetY - viewY;
+            int dx = targetX - viewX;
+            int dy = targetY - viewY;
 
-            int iCamDxx = clampStep(iCamDx, stepX);
-            int iCamDyy = clampStep(iCamDy, stepY);
-            boolean inverted = (velX > 0 && iCamDxx < 0) || (velX < 0 && iCamDxx > 0);
-            if (inverted) iCamDxx = 0;
-            inverted = (velY > 0 && iCamDyy < 0) || (velY < 0 && iCamDyy > 0);
-            if (inverted) iCamDyy = 0;
-            viewX += iCamDxx;
-            viewY += iCamDyy;
-            velX = iCamDxx;
-            velY = iCamDyy;
+            int moveX = clampStep(dx, stepX);
+            int moveY = clampStep(dy, stepY);
+            boolean inverted = (velX > 0 && moveX < 0) || (velX < 0 && moveX > 0);
+            if (inverted) moveX = 0;
+            inverted = (velY > 0 && moveY < 0) || (velY < 0 && moveY > 0);
+            if (inverted) moveY = 0;
+            viewX += moveX;
+            viewY += moveY;
+            velX = moveX;
+            velY = moveY;
         }
         viewX = clampValue(viewX, 0, maxPanX);
         viewY = clampValue(viewY, 0, maxPanY);
         if (followCamera) {
             cameraX = viewX;
             cameraY = viewY;
-            viewX -= 0;
-            viewY -= -20;
+            viewY += 20;
             viewX = clampValue(viewX, 0, maxPanX);
             viewY = clampValue(viewY, 0, maxPanY);
         }
@@ -2268,10 +2264,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int my = tileIndex / tilesPerRow << 3;
 
                 mapGraphics.setClip(destX, destY, tileWidth, tileHeight);
-                if (flags == 0) Sprite.drawImage2(mapGraphics, tileSheet, destX - mx, destY - my, 0);
+                if (flags == 0) Sprite.drawImage(mapGraphics, tileSheet, destX - mx, destY - my, 0);
                 else {
-                    if ((flags & 0x2000) != 0) mx = tileSheet.getWidth() - mx - tileWidth;
-                    if ((flags & 0x4000) != 0) my = tileSheet.getHeight() - my - tileHeight;
+                    if ((flags & DirectGraphics.FLIP_HORIZONTAL) != 0) mx = tileSheet.getWidth() - mx - tileWidth;
+                    if ((flags & DirectGraphics.FLIP_VERTICAL) != 0) my = tileSheet.getHeight() - my - tileHeight;
                     directGraphics.drawImage(tileSheet, destX - mx, destY - my, 20, flags);
                 }
                 if ((destX += tileWidth) >= mapPixelWidth) destX -= mapPixelWidth;
@@ -2303,10 +2299,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSprites() {
         Entity.drawCount = 0;
-        int dirXTmp = 0;
-        int dirYTmp = 0;
-        Entity playerTmp = null;
-        int useTemp = 0;
+        int ballScreenX = 0;
+        int ballScreenY = 0;
+        Entity goal = null;
+        int drawGoalFirst = 0;
         for (int i = 0; i < Entity.count; i++) {
             Entity rd = Entity.all[i];
             if (rd.mode != 3) {
@@ -2317,17 +2313,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else {
                         if (rd.kind == 2)  // sort the ball by its ground position
                         {
-                            dirXTmp = rd.screenX;
-                            dirYTmp = rd.screenY;
+                            ballScreenX = rd.screenX;
+                            ballScreenY = rd.screenY;
                             rd.screenX = Entity.shadowX;
                             rd.screenY = Entity.shadowY;
                         }
                         Player bp;
                         if (playMode != 2 || rd.kind != 0 || (bp = (Player) rd).team.index != 1 || bp.number == 0) {
                             if (rd.kind == 3) {
-                                playerTmp = rd;
-                                if (Entity.ball.worldX < 135168 && Entity.ball.worldX > -135168) {
-                                    useTemp = 1; // drawn before all the others
+                                goal = rd;
+                                if (Entity.ball.worldX < Entity.GOAL_LINE && Entity.ball.worldX > -Entity.GOAL_LINE) {
+                                    drawGoalFirst = 1; // drawn before all the others
                                 } else {
                                     insertSorted(rd);
                                 }
@@ -2339,8 +2335,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Entity.ball.screenX = dirXTmp;
-        Entity.ball.screenY = dirYTmp;
+        Entity.ball.screenX = ballScreenX;
+        Entity.ball.screenY = ballScreenY;
         // aiming dots
         if (Match.kickingTeam.controller == 0 && (Match.state == 3 || Match.state == 4 || Match.state == 5 || Match.state == 6 || Match.state == 7) && Match.step == 5) {
             graphics.setColor(0xFF0000);
@@ -2350,30 +2346,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // near the goals the ball is drawn before or after the goal depending on its position
-        if (Entity.ball.worldX > 135168 || Entity.ball.worldX < -135168) {
-            int k = -1;
-            int head = -1;
+        if (Entity.ball.worldX > Entity.GOAL_LINE || Entity.ball.worldX < -Entity.GOAL_LINE) {
+            int goalAt = -1;
+            int ballAt = -1;
             for (int j = 0; j < Entity.drawCount; ++j) {
                 Entity rd = Entity.drawList[j];
-                if (rd.kind == 3) k = j;
-                else if (rd.kind == 2) head = j;
+                if (rd.kind == 3) goalAt = j;
+                else if (rd.kind == 2) ballAt = j;
             }
-            if (k != -1 && head != -1) {
-                if (k < head) {
+            if (goalAt != -1 && ballAt != -1) {
+                if (goalAt < ballAt) {
                     if (!Entity.ballInFront()) {
-                        for (int i = head; i > k; --i)
+                        for (int i = ballAt; i > goalAt; --i)
                             Entity.drawList[i] = Entity.drawList[i - 1];
-                        Entity.drawList[k] = Entity.ball;
+                        Entity.drawList[goalAt] = Entity.ball;
                     }
                 } else if (Entity.ballInFront()) {
-                    for (int i = head; i < k; ++i)
+                    for (int i = ballAt; i < goalAt; ++i)
                         Entity.drawList[i] = Entity.drawList[i + 1];
-                    Entity.drawList[k] = Entity.ball;
+                    Entity.drawList[goalAt] = Entity.ball;
                 }
             }
         }
-        if (useTemp != 0)
-            playerTmp.draw(graphics, viewX, viewY);
+        if (drawGoalFirst != 0)
+            goal.draw(graphics, viewX, viewY);
 
         for (int j = 0; j < Entity.drawCount; ++j)
             Entity.drawList[j].draw(graphics, viewX, viewY);
@@ -2388,8 +2384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             + (rd.speedZ >= 0 ? rd.speedZ : -rd.speedZ);
                     if (speed > 1024) speed = 1024;
                     int nEnd = 10 - (speed >> 6);
-                    if (updateCounter++ >= nEnd && nEnd < 8) {
-                        updateCounter = 0;
+                    if (ballAnimCounter++ >= nEnd && nEnd < 8) {
+                        ballAnimCounter = 0;
                         rd.animate();
                     }
                 } else if (rd.mode != 3) {
@@ -2643,12 +2639,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int keyToMask(int keyCode) {
         switch (keyCode) {
             case -7:
-                return 4096;
+                return RIGHT_SOFTKEY;
             case -6:
-                return 8192;
+                return LEFT_SOFTKEY;
             case -5:
             case KEY_NUM5:
-                return 256;
+                return FIRE;
             case -4:
             case KEY_NUM6:
                 return 4;
@@ -2763,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // True when (a, b) and (m, n) lie on opposite sides of the line through (c, d) perpendicular to their segment
-    public static final boolean sameSide(int c, int d, int a, int b, int m, int n) {
+    public static final boolean oppositeSides(int c, int d, int a, int b, int m, int n) {
         int A = a - m;
         int B = b - n;
         int C = m * c - a * c + n * d - b * d;
@@ -2843,8 +2839,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int mid = 44;
         while (lo + 1 < hi) {
             mid = (lo + hi) >> 1;
-            if (atanIndex == atanTable[mid]) return mid;
-            if (atanIndex < atanTable[mid]) hi = mid;
+            if (tanRatio == atanTable[mid]) return mid;
+            if (tanRatio < atanTable[mid]) hi = mid;
             else lo = mid;
         }
         return mid;
@@ -2852,13 +2848,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int computeAngle(int dx, int dy) {
         if (dx == 0) {
-            atanIndex = atanLimit + 1;
+            tanRatio = atanLimit + 1;
         } else {
-            atanIndex = ((dy << 8) / dx);
+            tanRatio = ((dy << 8) / dx);
         }
-        if (atanIndex < 0) atanIndex = -atanIndex;
+        if (tanRatio < 0) tanRatio = -tanRatio;
 
-        if (atanIndex > atanLimit) {
+        if (tanRatio > atanLimit) {
             if (dy > 0) return 90;
             if (dy == 0) return 0;
             return 270;
@@ -2890,7 +2886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shortNames[i] = new String(dataBuffer, 32 + 10 * i + 3, 3);
     }
 
-    static final void loadTeam(int nTeamIdx, int team, int nSide) {
+    static final void loadTeam(int nTeamIdx, int team, int nKit) {
         int k = 32 + 10 * team;
 
         teamNames[nTeamIdx] = playerLabel(team, -5);
@@ -2913,7 +2909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Match.awayTeam.setTactic(awayTactic);
         }
         k++;
-        teamColor[nTeamIdx] = (byte) (nSide == 0 ? homeTeamKitColor0 : awayTeamKitColor0);
+        teamColor[nTeamIdx] = (byte) (nKit == 0 ? homeTeamKitColor0 : awayTeamKitColor0);
 
         short icons = readShort(dataBuffer, k);
         k += 2;
@@ -2929,25 +2925,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[][] pal = new byte[11][2];
         for (int playerIdx = 1; playerIdx < 11; playerIdx++) {
             int begin = nTeamIdx * 88 + playerIdx * 8;
-            byte b5 = (byte) (((playerStats[begin + 7] >> 6) & 3) + 12);
-            byte b11 = (byte) (((playerStats[begin + 7] >> 3) & 7) + 15);
-            if (b11 - 15 == 4)
-                b11 = b5;
+            byte shoes = (byte) (((playerStats[begin + 7] >> 6) & 3) + 12);
+            byte socks = (byte) (((playerStats[begin + 7] >> 3) & 7) + 15);
+            if (socks - 15 == 4)
+                socks = shoes;
             boolean bSkip = false;
             for (int playerIdx2 = 1; playerIdx2 < nColorTableIndex; playerIdx2++) {
-                if (pal[playerIdx2][0] == b11 && pal[playerIdx2][1] == b5) {
+                if (pal[playerIdx2][0] == socks && pal[playerIdx2][1] == shoes) {
                     bSkip = true;  // this palette is already built
                     playerStats[begin + 7] = (byte) (4 + 11 * nTeamIdx + playerIdx2);
                     break;
                 }
             }
             if (!bSkip) {
-                pal[nColorTableIndex][0] = b11;
-                pal[nColorTableIndex][1] = b5;
-                if (nSide == 0) {
-                    Sprite.buildPalette(4 + 11 * nTeamIdx + nColorTableIndex, 11, homeTeamKitColor0, homeTeamKitColor1, homeTeamKitColor2, b5, b11);
+                pal[nColorTableIndex][0] = socks;
+                pal[nColorTableIndex][1] = shoes;
+                if (nKit == 0) {
+                    Sprite.buildPalette(4 + 11 * nTeamIdx + nColorTableIndex, 11, homeTeamKitColor0, homeTeamKitColor1, homeTeamKitColor2, shoes, socks);
                 } else {
-                    Sprite.buildPalette(4 + 11 * nTeamIdx + nColorTableIndex, 11, awayTeamKitColor0, awayTeamKitColor1, awayTeamKitColor2, b5, b11);
+                    Sprite.buildPalette(4 + 11 * nTeamIdx + nColorTableIndex, 11, awayTeamKitColor0, awayTeamKitColor1, awayTeamKitColor2, shoes, socks);
                 }
                 playerStats[begin + 7] = (byte) (4 + 11 * nTeamIdx + nColorTableIndex);
                 ++nColorTableIndex;
@@ -2956,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Builds the kit palette of a team for the kit selection screen
-    public static final void buildKitPalette(int nTeamIdx, int team, int nSide) {
+    public static final void buildKitPalette(int nTeamIdx, int team, int nKit) {
         int k = 32 + 10 * team;
         byte kitColor0 = dataBuffer[k++];
         byte kitColor1 = dataBuffer[k++];
@@ -2966,21 +2962,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte awayTeamKitColor1 = dataBuffer[k++];
         byte awayTeamKitColor2 = dataBuffer[k];
 
-        if (nSide == 0) {
+        if (nKit == 0) {
             Sprite.buildPalette(nTeamIdx, 11, kitColor0, kitColor1, kitColor2, 0, 0);
             return;
         }
         Sprite.buildPalette(nTeamIdx, 11, awayTeamKitColor0, awayTeamKitColor1, awayTeamKitColor2, 0, 0);
     }
 
-    static final void loadPlayerStats(int nTeamIdx, int sidx, short icons) {
+    static final void loadPlayerStats(int team, int nTeamIdx, short icons) {
         for (int i = 0; i < 11; ++i) {
-            int k0 = sidx * 88 + i * 8;
-            int k1 = 352 + 3 * (nTeamIdx * 11 + i);
-            playerNames[sidx][i] = playerLabel(nTeamIdx, i);
+            int k0 = nTeamIdx * 88 + i * 8;
+            int k1 = 352 + 3 * (team * 11 + i);
+            playerNames[nTeamIdx][i] = playerLabel(team, i);
             playerStats[k0 + 7] = (byte) (dataBuffer[k1] & 3);
             k1++;
-            short b = (short) dataBuffer[k1];
+            short b = dataBuffer[k1];
             playerStats[k0 + 0] = (byte) (3 - (b & 3));
             playerStats[k0 + 1] = (byte) (3 - ((b >> 2) & 3));
             playerStats[k0 + 2] = (byte) (3 - ((b >> 4) & 3));
