@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -22,14 +23,14 @@ public final class Sprite {
 	// Sprite points, two bytes per point.
 	private byte[/*animation index*/][/*px,py*/] points;
 	//each sprite frame info, four bytes per frame
-	private byte[/*w,h,x,y per frame*/] frameColor;
+	private byte[/*w,h,x,y per frame*/] frameBoxes;
 	//each sprite frame pixel data (compresed)
 	private byte[/*pixel index*/] pixels;
 	//start offset of each sprite frame's pixel data
 	private short[/*index*/] indexPixels;
 	// DirectGraphics flip modes.
 	private static final int DIRECT_FLIP_VERTICAL = 16384, DIRECT_FLIP_HORIZONTAL = 8192;
-	public static int runNumber, runMask;
+	public static int indexBits, indexMask;
 	public static short[][] palettes;
 
 	public final void read( final DataInputStream in ) throws Exception {
@@ -92,13 +93,13 @@ public final class Sprite {
 		final DataInputStream in = new DataInputStream( path.getClass().getResourceAsStream( path ) );
 
 		in.skipBytes( 4 );
-		runNumber = in.readUnsignedByte();
-		// The low runNumber bits of a pixel byte are the palette index and the rest are the run
+		indexBits = in.readUnsignedByte();
+		// The low indexBits bits of a pixel byte are the palette index and the rest are the run
 		// length. For example, 4 gives 255>>4=15.
-		runMask = 255 >> ( 8 - runNumber );
+		indexMask = 255 >> ( 8 - indexBits );
 
-		int runLength = 0;
-		final int index = in.readInt();
+		int frameCount = 0;
+		final int pixelCount = in.readInt();
 		final int paletteSize = in.readUnsignedByte();
 		final int colorCount = in.readUnsignedByte();
 
@@ -131,16 +132,16 @@ public final class Sprite {
 			}
 		}
 
-		pixels = new byte[ index ];
+		pixels = new byte[ pixelCount ];
 		in.readFully( pixels );
 
-		runLength = in.readUnsignedShort();
-		frameColor = new byte[ runLength * 4 ];
+		frameCount = in.readUnsignedShort();
+		frameBoxes = new byte[ frameCount * 4 ];
 
-		in.readFully( frameColor );
+		in.readFully( frameBoxes );
 
-		indexPixels = new short[ runLength ];
-		for ( int i = 0; i < runLength; ++i ) {
+		indexPixels = new short[ frameCount ];
+		for ( int i = 0; i < frameCount; ++i ) {
 			indexPixels[ i ] = ( short ) in.readInt();
 		}
 		in.close();
@@ -163,13 +164,13 @@ public final class Sprite {
 	 * Slots 0-1 are head, 2-3 right sleeve, 4-5 shoes, 6-8 left sleeve, 9-12 torso and 14-15
 	 * socks. Slot 13 always comes from palettes[0].
 	 */
-	public static final void buildPalette( int index, int head, int torso, int leftsl
-			, int rightsl, int shoes, int socks ) {
+	public static final void buildPalette( int index, int head, int torso, int leftSleeve
+			, int rightSleeve, int shoes, int socks ) {
 		palette[ index ][ 0 ] = palettes[ head ][ 0 ];
 		palette[ index ][ 1 ] = palettes[ head ][ 1 ];
-		System.arraycopy( palettes[ rightsl ], 2, palette[ index ], 2, 2 );
+		System.arraycopy( palettes[ rightSleeve ], 2, palette[ index ], 2, 2 );
 		System.arraycopy( palettes[ shoes ], 4, palette[ index ], 4, 2 );
-		System.arraycopy( palettes[ leftsl ], 6, palette[ index ], 6, 3 );
+		System.arraycopy( palettes[ leftSleeve ], 6, palette[ index ], 6, 3 );
 		System.arraycopy( palettes[ torso ], 9, palette[ index ], 9, 4 );
 		palette[ index ][ 13 ] = palettes[ 0 ][ 13 ];
 		System.arraycopy( palettes[ socks ], 14, palette[ index ], 14, 2 );
@@ -186,7 +187,7 @@ public final class Sprite {
 		return flags;
 	}
 
-	public static final void drawImage2( final Graphics g, final Image image, final int x, final int y, final int anchor ) {
+	public static final void drawImage( final Graphics g, final Image image, final int x, final int y, final int anchor ) {
 		g.drawImage( image, x, y, anchor );
 	}
 	/**
@@ -197,7 +198,7 @@ public final class Sprite {
 	public final void drawFrame( final Graphics g, final int x, final int y, final boolean left,
 			final boolean up, final int frameNum, final int palIdx ) {
 		if ( type == 83 || type == 82 ) {
-			drawCompresed( g, x, y, left, up, frameNum, palIdx );
+			drawCompressed( g, x, y, left, up, frameNum, palIdx );
 		} else {
 			drawParts( g, x, y, left, up, frameNum );
 		}
@@ -211,13 +212,13 @@ public final class Sprite {
 
 		for ( int i = 0; i < frame.length; i += 4 ) {
 
-			final int regionPtr = ( ( int ) ( frame[ i ] & 0xFF ) ) << 2;
-			final int mirrorFlags = ( int ) ( frame[ i + 1 ] & 0xFF );
+			final int regionPtr = ( frame[ i ] & 0xFF ) << 2;
+			final int mirrorFlags = frame[ i + 1 ] & 0xFF;
 
-			int rx = ( int ) ( regions[ regionPtr ] & 0xFF );
-			int ry = ( int ) ( regions[ regionPtr + 1 ] & 0xFF );
-			int rw = ( int ) ( regions[ regionPtr + 2 ] & 0xFF );
-			int rh = ( int ) ( regions[ regionPtr + 3 ] & 0xFF );
+			int rx = regions[ regionPtr ] & 0xFF;
+			int ry = regions[ regionPtr + 1 ] & 0xFF;
+			int rw = regions[ regionPtr + 2 ] & 0xFF;
+			int rh = regions[ regionPtr + 3 ] & 0xFF;
 
 			if ( rx + rw > iW ) {
 				rw = iW - rx;
@@ -235,20 +236,18 @@ public final class Sprite {
 				// facing direction keeps a stored mirror correct when the whole sprite turns.
 				final boolean xReverse = left ^ ( ( flags & 1 ) != 0 ), yReverse = up ^ ( ( flags & 2 ) != 0 );
 
-				final int pivotX = x, pivotY = y;
-
 				int xPos, yPos;
 
 				if ( left ) {
-					xPos = pivotX - frame[ i + 2 ];
+					xPos = x - frame[ i + 2 ];
 				} else {
-					xPos = pivotX + frame[ i + 2 ];
+					xPos = x + frame[ i + 2 ];
 				}
 
 				if ( up ) {
-					yPos = pivotY - frame[ i + 3 ];
+					yPos = y - frame[ i + 3 ];
 				} else {
-					yPos = pivotY + frame[ i + 3 ];
+					yPos = y + frame[ i + 3 ];
 				}
 
 				// A reversed part shifts by its own size so it lies on the mirrored side of the
@@ -268,7 +267,7 @@ public final class Sprite {
 				int cx = xPos, cy = yPos, cw = rw, ch = rh;
 
 				if ( cy < 0 ) {
-					ch = ch + ( cy - 0 );
+					ch += cy;
 					cy = 0;
 				}
 				if ( cy + ch > 128 ) {
@@ -293,39 +292,39 @@ public final class Sprite {
 					g.drawImage( images[ imgIndex ], xPos - rx, yPos - ry, Graphics.LEFT | Graphics.TOP );
 				} else {
 					final Image image = images[ imgIndex ];
-					int ADX = 0,ADY=0;
+					int drawX, drawY;
 
 					if ( ( flipMask & DIRECT_FLIP_HORIZONTAL ) != 0 ) {
 						// Flipping mirrors the whole atlas, which moves the region's left edge to
 						// width-rx-rw. With width 100, rx 10 and rw 20, it starts at 70.
-						ADX = xPos - ( image.getWidth() - rx - rw );
+						drawX = xPos - ( image.getWidth() - rx - rw );
 					} else {
-						ADX = xPos - rx;
+						drawX = xPos - rx;
 					}
 
 					if ( ( flipMask & DIRECT_FLIP_VERTICAL ) != 0 ) {
-						ADY = yPos - ( image.getHeight() - ry - rh );
+						drawY = yPos - ( image.getHeight() - ry - rh );
 					} else {
-						ADY = yPos - ry;
+						drawY = yPos - ry;
 					}
-					DirectUtils.getDirectGraphics( g ).drawImage( image, ADX, ADY, Graphics.LEFT | Graphics.TOP, flipMask );
+					DirectUtils.getDirectGraphics( g ).drawImage( image, drawX, drawY, Graphics.LEFT | Graphics.TOP, flipMask );
 				}
 				g.setClip( 0, 0, 128, 128 );
 			}
 		}
 	}
 
-	public final void drawCompresed( final Graphics g, final int x, final int y, final boolean left,
+	public final void drawCompressed( final Graphics g, final int x, final int y, final boolean left,
 			final boolean up, final int frameNum, final int palIdx ) {
 		int transform = 0;
 		if ( left ) {
 			transform |= DIRECT_FLIP_HORIZONTAL;
 		}
 
-		final int width = frameColor[ frameNum * 4 ] & 0xFF;
-		final int height = frameColor[ frameNum * 4 + 1 ] & 0xFF;
+		final int width = frameBoxes[ frameNum * 4 ] & 0xFF;
+		final int height = frameBoxes[ frameNum * 4 + 1 ] & 0xFF;
 
-		int tx = ( int ) frameColor[ frameNum * 4 + 2 ], ty = ( int ) frameColor[ frameNum * 4 + 3 ];
+		int tx = frameBoxes[ frameNum * 4 + 2 ], ty = frameBoxes[ frameNum * 4 + 3 ];
 		// Facing left mirrors the frame about x, so its box starts at -width-tx.
 		tx = ( left ? - width - tx : tx );
 		tx += x;
@@ -333,16 +332,16 @@ public final class Sprite {
 
 		int idx = 0;
 		final int l = width * height;
-		int idxPixel = ( int ) indexPixels[ frameNum ];
+		int idxPixel = indexPixels[ frameNum ];
 		final short[] pa = palette[ palIdx ];
 
 		// each byte holds a palette index in its low bits and a run length above them
 		while ( idx < l ) {
 			final int begin = pixels[ idxPixel++ ] & 0xFF;
-			final int end = idx + ( begin >> runNumber );
-			final short color = pa[ begin & runMask ];
+			final int end = idx + ( begin >> indexBits );
+			final short color = pa[ begin & indexMask ];
 
-			// The test is <=, so one byte paints its run value plus one pixel. With runNumber 4,
+			// The test is <=, so one byte paints its run value plus one pixel. With indexBits 4,
 			// byte 0x35 paints palette entry 5 four times.
 			while ( idx <= end ) {
 				colors[ idx++ ] = color;
@@ -351,7 +350,7 @@ public final class Sprite {
 
 		g.setClip( 0, 0, 128, 128 );
 		DirectUtils.getDirectGraphics( g ).drawPixels( colors, true, 0, width, tx, ty, width,
-				height, transform, 4444 );
+				height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB );
 		GameCanvas.resetClip();
 	}
 

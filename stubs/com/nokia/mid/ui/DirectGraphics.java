@@ -10,6 +10,7 @@ public class DirectGraphics {
 
 	public static final int FLIP_HORIZONTAL = 0x2000;
 	public static final int FLIP_VERTICAL = 0x4000;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
 
 	private final Graphics g;
 
