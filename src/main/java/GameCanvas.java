@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String smsText = null;
     public static String smsNumber = null;
 
-    private static final int FIRE = 0x100;
+    static final int FIRE = 0x100;
     private static final int RIGHT_SOFTKEY = 0x1000;
     private static final int LEFT_SOFTKEY = 0x2000;
 
@@ -3060,16 +3060,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentSound.stop();
     }
 
-    public static final int pickVariant(int v150, int vCRPT, int vCMPT) {
-        if (variant == 0) return v150;
-        if (variant == 2) return vCMPT;
-        return vCRPT;
+    public static final int pickVariant(int arcade, int normal, int strict) {
+        if (variant == 0) return arcade;
+        if (variant == 2) return strict;
+        return normal;
     }
 
-    public static final boolean pickBoolVariant(boolean b150, boolean bCRPT, boolean bCMPT) {
-        if (variant == 0) return b150;
-        if (variant == 2) return bCMPT;
-        return bCRPT;
+    public static final boolean pickBoolVariant(boolean arcade, boolean normal, boolean strict) {
+        if (variant == 0) return arcade;
+        if (variant == 2) return strict;
+        return normal;
     }
 
     // Key sequence # 4 1 7 on the main menu enables the debug menu

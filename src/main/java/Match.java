@@ -200,7 +200,7 @@ public final class Match {
 				aimAngle = ( aimAngle + 5 ) % 360;
 			}
 			standBehind();
-			if ( GameCanvas.isKeyDown( 256 ) ) {
+			if ( GameCanvas.isKeyDown( GameCanvas.FIRE ) ) {
 				Player.startCharge();
 			} else if ( Player.actionState == 1 ) {
 				kick( GameCanvas.powerLevel );

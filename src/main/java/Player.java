@@ -121,7 +121,7 @@ public class Player extends Entity {
 			stop();
 		}
 		if ( ballCarrier == this ) {
-			if ( GameCanvas.isKeyDown( 256 ) ) {
+			if ( GameCanvas.isKeyDown( GameCanvas.FIRE ) ) {
 				startCharge();
 			} else if ( actionState == 1 ) {
 				release( GameCanvas.powerLevel );
@@ -129,10 +129,10 @@ public class Player extends Entity {
 			return;
 		}
 		endCharge();
-		if ( GameCanvas.isKeyTapped( 256 ) && ballCarrier != null && ballCarrier.team != team
+		if ( GameCanvas.isKeyTapped( GameCanvas.FIRE ) && ballCarrier != null && ballCarrier.team != team
 				&& dist( ball.worldX - worldX, ball.worldY - worldY ) < 12000 ) {
 			startSlide( direction );
-		} else if ( GameCanvas.isKeyTapped( 256 | 512 ) ) {
+		} else if ( GameCanvas.isKeyTapped( GameCanvas.FIRE | 512 ) ) {
 			team.select( team.chaser );
 		}
 	}

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// J9: a new cup, three group matches, the round of 16 to the final, champion.
+// A new cup, three group matches, the round of 16 to the final, champion.
 public class CupTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J13: # 4 1 7 on the main menu, then * in a match: 2 and 3 score, 1 ends the match.
+// # 4 1 7 on the main menu, then * in a match: 2 and 3 score, 1 ends the match.
 public class DebugTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// J7: halves end on the clock; a drawn friendly goes to extra time and a penalty shoot-out,
+// Halves end on the clock; a drawn friendly goes to extra time and a penalty shoot-out,
 // which ends on the result screen with a winner and the jingle.
 public class EndOfMatchTest {
 

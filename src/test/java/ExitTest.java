@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// J12: the last menu item asks, then stops the game thread and destroys the MIDlet.
+// The last menu item asks, then stops the game thread and destroys the MIDlet.
 public class ExitTest {
 
 	@Test

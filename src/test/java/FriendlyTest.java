@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J5: own team, opponent, kits, length and rules, line-up, then the match starts.
+// Own team, opponent, kits, length and rules, line-up, then the match starts.
 public class FriendlyTest {
 
 	@Test

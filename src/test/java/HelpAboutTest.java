@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J4: help and about scroll their texts and go back to the menu, or to the pause menu in a match.
+// Help and about scroll their texts and go back to the menu, or to the pause menu in a match.
 public class HelpAboutTest {
 
 	@Test

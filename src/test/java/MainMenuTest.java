@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J2: seven items scroll through a list of five; FIRE opens the selected one.
+// Seven items scroll through a list of five; FIRE opens the selected one.
 public class MainMenuTest {
 
 	@Test

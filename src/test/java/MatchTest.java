@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J6: the keypad runs, charges the power bar, passes and shoots; both sides score by play.
+// The keypad runs, charges the power bar, passes and shoots; both sides score by play.
 public class MatchTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J14: the message before a first friendly is not sent in the emulator, so play does not go on.
+// The message before a first friendly is not sent in the emulator, so play does not go on.
 public class MessageTest {
 
 	@Test

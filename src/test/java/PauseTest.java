@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J8: the left soft key or hiding the canvas pauses; resume, and quit the match with a question.
+// The left soft key or hiding the canvas pauses; resume, and quit the match with a question.
 public class PauseTest {
 
 	@Test

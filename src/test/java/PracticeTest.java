@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J11: teams 17 and 5; the own team against the away goalkeeper alone, with no clock.
+// Teams 17 and 5; the own team against the away goalkeeper alone, with no clock.
 public class PracticeTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J10: cup progress is saved after a round and continued after a restart; matches played too.
+// Cup progress is saved after a round and continued after a restart; matches played too.
 public class SaveTest {
 
 	@Test

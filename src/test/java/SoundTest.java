@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J3: the menu and the pause menu toggle the sound; sounds play only while it is on.
+// The menu and the pause menu toggle the sound; sounds play only while it is on.
 public class SoundTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-// J1: the splash reads every resource, then the sound question, the title and the main menu.
+// The splash reads every resource, then the sound question, the title and the main menu.
 public class StartupTest {
 
 	@Test
