@@ -69,8 +69,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int selectedRow = 0;
     static int playerTeam = 0;
     static int opponentTeam = 1;
-    static int homeSlot = 0;
-    static int awaySlot = 0;
+    static int homeKit = 0;
+    static int awayKit = 0;
     static int round;
     static int roundSize;
     static byte[][][] bracket = new byte[8][8][4];  // [group][pairing][home, away, home goals, away goals]
@@ -104,8 +104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int matchesPlayed = 0;
 
-    private static int startX = -4;
-    private static int startYPos = 8;
+    private static int practiceStartX = -4;
+    private static int practiceStartY = 8;
 
     public static int matchPhase;
     public static long elapsedMs;
@@ -552,9 +552,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (id == 208)  // kit selection
         {
-            awaySlot = homeSlot = 0;
-            loadTeam(0, playerTeam, homeSlot);
-            loadTeam(1, opponentTeam, awaySlot);
+            awayKit = homeKit = 0;
+            loadTeam(0, playerTeam, homeKit);
+            loadTeam(1, opponentTeam, awayKit);
             return;
         }
         if (id == 205 || id == 215) {
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(playerNames[0][idx + subOffset], 32, 30 + idx * 15, 20);
                     // overall rating stars
                     int nBegin = (idx + subOffset) * 8;
-                    int nPlayerGrade = resultGrade(playerStats[nBegin + 0], playerStats[nBegin + 1], playerStats[nBegin + 2], playerStats[nBegin + 3]);
+                    int nPlayerGrade = starCount(playerStats[nBegin + 0], playerStats[nBegin + 1], playerStats[nBegin + 2], playerStats[nBegin + 3]);
                     for (int star = 0; star < nPlayerGrade; ++star) {
                         drawCornerIcon(4, 112 - 5 * star, 30 + idx * 15, true);
                     }
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Number of stars (1-5) from four grades (0 = S ... 3 = C)
-    public static final int resultGrade(int at0, int at1, int at2, int at3) {
+    public static final int starCount(int at0, int at1, int at2, int at3) {
         int[] stats = new int[]{0, 0, 0, 0};
         stats[at0]++;
         stats[at1]++;
@@ -1860,8 +1860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Match.awayTeam.controller = 1;
         if (playMode == 3) Match.homeTeam.controller = 1;
         else if (playMode == 2) {
-            Match.homeTeam.startX = startX;
-            Match.homeTeam.startY = startYPos;
+            Match.homeTeam.startX = practiceStartX;
+            Match.homeTeam.startY = practiceStartY;
         }
         Match.attackingSide = 0;
         Match.homeTeam.attacksRight = true;

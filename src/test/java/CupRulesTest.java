@@ -107,12 +107,12 @@ public class CupRulesTest {
 
 	@Test
 	public void starsComeFromTheFourGrades() {
-		assertEquals( 5, GameCanvas.resultGrade( 0, 0, 3, 3 ) );
-		assertEquals( 4, GameCanvas.resultGrade( 0, 1, 3, 3 ) );
-		assertEquals( 4, GameCanvas.resultGrade( 1, 1, 1, 3 ) );
-		assertEquals( 3, GameCanvas.resultGrade( 1, 2, 2, 3 ) );
-		assertEquals( 2, GameCanvas.resultGrade( 2, 2, 2, 3 ) );
-		assertEquals( 1, GameCanvas.resultGrade( 3, 3, 3, 3 ) );
+		assertEquals( 5, GameCanvas.starCount( 0, 0, 3, 3 ) );
+		assertEquals( 4, GameCanvas.starCount( 0, 1, 3, 3 ) );
+		assertEquals( 4, GameCanvas.starCount( 1, 1, 1, 3 ) );
+		assertEquals( 3, GameCanvas.starCount( 1, 2, 2, 3 ) );
+		assertEquals( 2, GameCanvas.starCount( 2, 2, 2, 3 ) );
+		assertEquals( 1, GameCanvas.starCount( 3, 3, 3, 3 ) );
 	}
 
 	@Test
