@@ -219,7 +219,7 @@ public final class Match {
 				d = Entity.dist( target.worldX - Entity.ball.worldX, target.worldY - Entity.ball.worldY );
 				aimAngle = GameCanvas.computeAngle( target.worldX - Entity.ball.worldX, target.worldY - Entity.ball.worldY );
 			}
-			kick( shot ? 95 + GameCanvas.randomRange( 0, 15 )
+			kick( shot ? Player.shotPower()
 					: 83 + GameCanvas.clampValue( ( d / ( state == 4 || state == 5 ? 20 : 16 ) - 1800 ) / 100, 5, 40 ) );
 		}
 	}

@@ -307,7 +307,7 @@ public class Player extends Entity {
 			final Player o = nearestOpponent();
 			final int od = dist( o.worldX - worldX, o.worldY - worldY );
 			if ( carryTime > 2 && Math.abs( s * GOAL_LINE - worldX ) < 42000 && Math.abs( worldY ) < 34000 ) {
-				shoot( 95 + GameCanvas.randomRange( 0, 15 ), 0 );
+				shoot( shotPower(), 0 );
 				return;
 			}
 			if ( carryTime > 5 && ( od < 8000 && GameCanvas.randomRange( 0, 99 ) < 20 || carryTime > 45 ) ) {
@@ -336,6 +336,11 @@ public class Player extends Entity {
 		}
 		team.place( this );
 		moveTo( Team.placeX, Team.placeY, topSpeed * 3 / 4 );
+	}
+
+	// the power of a computer shot, in open play or from a set piece
+	static int shotPower() {
+		return 95 + GameCanvas.randomRange( 0, 15 );
 	}
 
 	Player nearestOpponent() {
